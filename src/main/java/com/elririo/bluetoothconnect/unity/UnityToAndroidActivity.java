@@ -1,0 +1,105 @@
+package com.elririo.bluetoothconnect.unity;
+
+import android.os.Bundle;
+
+import com.elririo.bluetoothconnect.LinkManager;
+import com.elririo.bluetoothconnect.bean.BrainWave;
+import com.elririo.bluetoothconnect.bean.Gravity;
+import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Unity host activity that routes device data to Unity GameObjects by name.
+ */
+public class UnityToAndroidActivity extends UnityPlayerActivity {
+    private LinkManager linkManager;
+    private ArrayList<BleListenerHandler> handlers = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+    }
+
+    public void init(){
+    }
+
+    /**
+     * Binds one device MAC to the Unity object that receives its data.
+     */
+    private class BleListenerHandler {
+        String deviceMac;
+        String objectName;
+
+        EEGPowerDataListener eegPowerDataListener = new EEGPowerDataListener() {
+            @Override
+            public void onBrainWavedata(String mac, BrainWave brainWave) {
+                // The first handler whose MAC matches gets the data; later handlers with the same
+                // MAC receive nothing.
+                for(BleListenerHandler handler :handlers) {
+                    if (!Objects.equals(handler.deviceMac, mac)) {
+                        continue;
+                    }
+
+                    // UnitySendMessage takes only string arguments, so every value is sent as its
+                    // decimal text.
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceivePoorSignal",""+brainWave.signal);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveAttention",""+brainWave.att);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveMeditation",""+brainWave.med);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveDelta",""+brainWave.delta);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveTheta",""+brainWave.theta);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveLowAlpha",""+brainWave.lowAlpha);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveHighAlpha",""+brainWave.highAlpha);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveLowBeta",""+brainWave.lowBeta);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveHighBeta",""+brainWave.highBeta);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveLowGamma",""+brainWave.lowGamma);
+                    // The Unity method name and the field read here differ; both sides must be
+                    // kept in step when either one changes.
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveHighGamma",""+brainWave.middleGamma);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveAp4_0",""+brainWave.ap);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveBatteryCapacity",""+brainWave.batteryCapacity);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveHardwareversion4_0",""+brainWave.hardwareversion);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveHeaetRate",""+brainWave.heartRate);
+                    UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveTemperature",""+brainWave.temperature);
+                    break;
+                }
+            }
+
+            @Override
+            public void onRawData(String mac, int rawValue) {
+                for(BleListenerHandler handler :handlers) {
+                    if (Objects.equals(handler.deviceMac, mac)) {
+                        UnityPlayer.UnitySendMessage(handler.objectName,"receiveRaw",""+rawValue);
+                        break;
+                    }
+                }
+
+            }
+
+            @Override
+            public void onGravity(String mac, Gravity gravity) {
+                for(BleListenerHandler handler :handlers) {
+                    if (Objects.equals(handler.deviceMac, mac)) {
+                        UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveXValue",""+gravity.X);
+                        UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveYValue",""+gravity.Y);
+                        UnityPlayer.UnitySendMessage(handler.objectName,"ReceiveZValue",""+gravity.Z);
+                        break;
+                    }
+                }
+
+            }
+
+            // RR intervals are deliberately not forwarded to Unity.
+            @Override
+            public void onRR(String mac, ArrayList<Integer> rrlist, int rrCount) {
+
+            }
+        };
+
+        public Boolean hasMac() {
+            return deviceMac != null;
+        }
+    }
+}

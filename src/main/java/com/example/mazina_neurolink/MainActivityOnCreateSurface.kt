@@ -48,7 +48,7 @@ internal class MainActivityOnCreateSurface(private val activity: MainActivity) {
                         cabinetUrl = activity.cabinetUrl,
                         cabinetLoadFailed = activity.cabinetLoadFailed,
                         statusText = activity.statusText,
-                        hiddenModeEnabled = activity.hiddenModeHelper.isEnabled()
+                        isHiddenModeEnabled = activity.hiddenModeHelper.isEnabled()
                     )
                     // The form inputs are passed to MainScreen separately from the state object.
                     // Each keystroke writes back to the activity through the matching change

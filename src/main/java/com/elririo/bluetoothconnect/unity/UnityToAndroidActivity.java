@@ -5,7 +5,9 @@ import android.os.Bundle;
 import com.elririo.bluetoothconnect.LinkManager;
 import com.elririo.bluetoothconnect.bean.BrainWave;
 import com.elririo.bluetoothconnect.bean.Gravity;
+import com.elririo.bluetoothconnect.classic.bean.BlueConnectDevice;
 import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener;
+import com.elririo.bluetoothconnect.classic.listener.OnConnectListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -23,7 +25,46 @@ public class UnityToAndroidActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * Called by Unity: a headband that connects takes a handler with no MAC yet (or a new one),
+     * with its advertised name as the GameObject name.
+     */
     public void init(){
+        linkManager = LinkManager.init(this);
+        BleListenerHandler firstHandler = new BleListenerHandler();
+        handlers.add(firstHandler);
+        linkManager.setEegPowerDataListener(firstHandler.eegPowerDataListener);
+        linkManager.setOnConnectListener(new OnConnectListener() {
+            @Override
+            public void onConnectStart(BlueConnectDevice blueConnectDevice) {}
+
+            @Override
+            public void onConnectting(BlueConnectDevice blueConnectDevice) {}
+
+            @Override
+            public void onConnectSuccess(BlueConnectDevice blueConnectDevice) {
+                BleListenerHandler free = null;
+                for (BleListenerHandler handler : handlers) {
+                    if (!handler.hasMac()) {
+                        free = handler;
+                        break;
+                    }
+                }
+                if (free == null) {
+                    free = new BleListenerHandler();
+                    handlers.add(free);
+                }
+                free.deviceMac = blueConnectDevice.getAddress();
+                free.objectName = blueConnectDevice.getName();
+            }
+
+            @Override
+            public void onConnectFailed(BlueConnectDevice blueConnectDevice) {}
+
+            @Override
+            public void onConnectionLost(BlueConnectDevice blueConnectDevice) {}
+        });
+        linkManager.startScan();
     }
 
     /**

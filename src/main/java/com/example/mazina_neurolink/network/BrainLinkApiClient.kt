@@ -5,8 +5,9 @@
  * builds a JSON body. It POSTs that body with a bearer token, then reads either the success or the
  * error stream based on the status code. It then calls exactly one of onSuccess or onError on that
  * worker thread, so callers must switch threads themselves before touching UI. The only shared
- * state is the constant base address; the sessionId string that startSession returns is the same
- * kind of value that the other session methods and URL builders take.
+ * state is the base address, read once from the "brainlink.baseUrl" system property; the sessionId
+ * string that startSession returns is the same kind of value that the other session methods and
+ * URL builders take.
  */
 package com.example.mazina_neurolink.network
 
@@ -24,9 +25,9 @@ object BrainLinkApiClient {
 
     /**
      * Shared prefix for every endpoint and built URL; it has no trailing slash because every path
-     * appended to it begins with one.
+     * appended to it begins with one. A run points it elsewhere with -Dbrainlink.baseUrl=...
      */
-    private const val BASE_URL = "https://api.example"
+    private val BASE_URL = System.getProperty("brainlink.baseUrl", "https://api.example")
     /**
      * Used only by sendBrainSummary; the other endpoints are written inline.
      */
@@ -83,6 +84,16 @@ object BrainLinkApiClient {
         val dbSessionRowId: Int?,
         val status: String,
         val reportAllowed: Boolean
+    )
+
+    /**
+     * What register and login give back; the app keeps all four in AuthSessionStore.
+     */
+    data class AuthResult(
+        val accessToken: String,
+        val userId: String,
+        val email: String,
+        val name: String
     )
 
     data class SessionEndResult(
@@ -542,6 +553,130 @@ object BrainLinkApiClient {
             } finally {
                 // Runs on every path, including the blank-token return, where connection is still
                 // null and the safe call skips it.
+                connection?.disconnect()
+            }
+        }.start()
+    }
+
+    fun registerUser(
+        name: String,
+        phone: String,
+        email: String,
+        password: String,
+        onSuccess: (AuthResult) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        val payload = JSONObject().apply {
+            put("name", name)
+            put("phone", phone)
+            put("email", email)
+            put("password", password)
+        }
+        postAuth("/api/v1/auth/register", payload, { onSuccess(authResult(it)) }, onError)
+    }
+
+    fun loginUser(
+        email: String,
+        password: String,
+        onSuccess: (AuthResult) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        val payload = JSONObject().apply {
+            put("email", email)
+            put("password", password)
+        }
+        postAuth("/api/v1/auth/login", payload, { onSuccess(authResult(it)) }, onError)
+    }
+
+    /**
+     * Asks the server to mail a reset code; onSuccess gets the server's message.
+     */
+    fun requestPasswordResetCode(
+        email: String,
+        onSuccess: (String) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        val payload = JSONObject().apply {
+            put("email", email)
+        }
+        postAuth("/api/v1/auth/password-reset/request", payload, { onSuccess(it.optString("message")) }, onError)
+    }
+
+    fun confirmPasswordReset(
+        email: String,
+        code: String,
+        newPassword: String,
+        onSuccess: (String) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        val payload = JSONObject().apply {
+            put("email", email)
+            put("code", code)
+            put("newPassword", newPassword)
+        }
+        postAuth("/api/v1/auth/password-reset/confirm", payload, { onSuccess(it.optString("message")) }, onError)
+    }
+
+    /**
+     * The id may come as a number or a string; optString gives its text either way.
+     */
+    private fun authResult(json: JSONObject): AuthResult {
+        val user = json.optJSONObject("user") ?: JSONObject()
+        return AuthResult(
+            accessToken = json.getString("accessToken"),
+            userId = user.optString("id"),
+            email = user.optString("email"),
+            name = user.optString("name")
+        )
+    }
+
+    /**
+     * The account calls need no token: the same thread, JSON body and "detail" errors as the
+     * methods above. A blank 2xx body reads as an empty object.
+     */
+    private fun postAuth(
+        path: String,
+        payload: JSONObject,
+        onSuccess: (JSONObject) -> Unit,
+        onError: (String) -> Unit
+    ) {
+        Thread {
+            var connection: HttpURLConnection? = null
+
+            try {
+                val url = URL("$BASE_URL$path")
+                connection = (url.openConnection() as HttpURLConnection).apply {
+                    requestMethod = "POST"
+                    connectTimeout = 15_000
+                    readTimeout = 30_000
+                    doOutput = true
+                    setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+                }
+
+                connection.outputStream.writer(StandardCharsets.UTF_8).use {
+                    it.write(payload.toString())
+                }
+
+                val responseCode = connection.responseCode
+                val stream =
+                    if (responseCode in 200..299) connection.inputStream else connection.errorStream
+                val body = stream?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() }.orEmpty()
+                connection.disconnect()
+
+                if (responseCode in 200..299) {
+                    onSuccess(if (body.isNotBlank()) JSONObject(body) else JSONObject())
+                } else {
+                    val parsedError = try {
+                        val json = JSONObject(body)
+                        json.optString("detail").ifBlank { "HTTP $responseCode" }
+                    } catch (_: Exception) {
+                        "HTTP $responseCode"
+                    }
+                    onError(parsedError)
+                }
+            } catch (e: Exception) {
+                onError(e.message ?: "Неизвестная ошибка сети")
+            } finally {
                 connection?.disconnect()
             }
         }.start()

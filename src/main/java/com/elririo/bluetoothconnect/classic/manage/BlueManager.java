@@ -135,6 +135,10 @@ public class BlueManager implements DisconnectBlue {
         this.onConnectListener = listener;
     }
 
+    public void setOnSearchDeviceListener(OnSearchDeviceListener listener) {
+        this.mOnSearchDeviceListener = listener;
+    }
+
     /**
      * 获取连接状态
      * @return  STATUS

@@ -42,7 +42,6 @@ public class BleManager {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Application context;
-    private BluetoothAdapter bluetoothAdapter;
     private BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder().build();
     private int reConnectCount = 0;
 
@@ -61,12 +60,11 @@ public class BleManager {
 
     public void init(Application application) {
         context = application;
-        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    /** Null until init. */
+    /** The device's adapter; null until init. */
     public BluetoothAdapter getBluetoothAdapter() {
-        return bluetoothAdapter;
+        return context == null ? null : BluetoothAdapter.getDefaultAdapter();
     }
 
     public BleScanRuleConfig getScanRuleConfig() {
@@ -87,7 +85,8 @@ public class BleManager {
     }
 
     public void scan(final BleScanCallback callback) {
-        BluetoothLeScanner scanner = bluetoothAdapter == null ? null : bluetoothAdapter.getBluetoothLeScanner();
+        BluetoothAdapter adapter = getBluetoothAdapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner == null || scanState == BleScanState.STATE_SCANNING) {
             callback.onScanStarted(false);
             return;
@@ -124,7 +123,7 @@ public class BleManager {
         }
         scanState = BleScanState.STATE_IDLE;
         mainHandler.removeCallbacks(scanTimeout);
-        BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = getBluetoothAdapter().getBluetoothLeScanner();
         if (scanner != null) {
             scanner.stopScan(scanCallback);
         }
@@ -132,7 +131,7 @@ public class BleManager {
     }
 
     public BluetoothGatt connect(String mac, BleGattCallback callback) {
-        return connect(new BleDevice(bluetoothAdapter.getRemoteDevice(mac)), callback);
+        return connect(new BleDevice(getBluetoothAdapter().getRemoteDevice(mac)), callback);
     }
 
     public BluetoothGatt connect(BleDevice bleDevice, BleGattCallback callback) {

@@ -1,0 +1,112 @@
+package com.elririo.bluetoothconnect
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.os.Looper
+import com.elririo.bluetoothconnect.ble.utils.UUIDUtils
+import com.elririo.bluetoothconnect.utill.CRC16Util
+import org.robolectric.Shadows.shadowOf
+
+/** Plays one BLE headband through Robolectric's Bluetooth shadows. */
+class FakeHeadband(val mac: String, val name: String) {
+    val device = adapter().getRemoteDevice(mac).also { shadowOf(it).setName(name) }
+    val notifyCharacteristic = BluetoothGattCharacteristic(
+        UUIDUtils.CMD_READ_CHARACTERISTIC,
+        BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+        BluetoothGattCharacteristic.PERMISSION_READ
+    ).apply { addDescriptor(BluetoothGattDescriptor(UUIDUtils.CCC, BluetoothGattDescriptor.PERMISSION_WRITE)) }
+    val writeCharacteristic = BluetoothGattCharacteristic(
+        UUIDUtils.CMD_WRITE_CHARACTERISTIC,
+        BluetoothGattCharacteristic.PROPERTY_WRITE,
+        BluetoothGattCharacteristic.PERMISSION_WRITE
+    )
+
+    val gatt: BluetoothGatt get() = shadowOf(device).bluetoothGatts.last()
+
+    /** Shows up in every running LE scan with its name in the advertisement. */
+    fun advertise() {
+        val nameBytes = name.toByteArray()
+        val record = ScanRecord.parseFromBytes(byteArrayOf((nameBytes.size + 1).toByte(), 0x09) + nameBytes)
+        val scanner = adapter().bluetoothLeScanner
+        shadowOf(scanner).scanCallbacks.toList().forEach {
+            it.onScanResult(1, ScanResult(device, record, -50, 0L))
+        }
+        idle()
+    }
+
+    /** Accepts the last GATT connection: services, notify and its descriptor. */
+    fun accept() {
+        val service = BluetoothGattService(UUIDUtils.CMD_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(notifyCharacteristic)
+        service.addCharacteristic(writeCharacteristic)
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).allowCharacteristicNotification(notifyCharacteristic)
+        shadowOf(gatt).notifyConnection(mac)
+        idle()
+    }
+
+    /** Fails the connection attempt (GATT error 133), and any retry the link makes of its own. */
+    fun refuse() {
+        do {
+            val attempts = shadowOf(device).bluetoothGatts.size
+            shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+            idle()
+        } while (shadowOf(device).bluetoothGatts.size > attempts)
+    }
+
+    fun send(vararg frames: ByteArray) {
+        frames.forEach { shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notifyCharacteristic, it) }
+        idle()
+    }
+
+    companion object {
+        fun adapter(): BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+
+        fun enableBluetooth() = shadowOf(adapter()).setEnabled(true)
+
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Frames as the headband sends them (sync 0xAA 0xAA, Parser3's format). */
+object Frames {
+    private fun checksum(payload: ByteArray) = (payload.sumOf { it.toInt() and 0xff }.inv() and 0xff).toByte()
+
+    private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+
+    /** The 0x20 packet, its 0x06 extension (ap, battery) and the 0x08 block (temperature, heart rate). */
+    fun brainWave(
+        signal: Int, attention: Int, meditation: Int, delta: Int = 0x010203,
+        ap: Int = 7, battery: Int = 90, grind: Int = 3, temperature: Int = 36, heartRate: Int = 72
+    ): ByteArray {
+        val eeg = (0 until 8).flatMap { band -> val v = delta + band; listOf(v shr 16, v shr 8, v) }
+        val payload = bytes(0x02, signal, 0x83, 24, *eeg.toIntArray(), 0x04, attention, 0x05, meditation)
+        val extension = bytes(0x06, ap, 0x07, battery)
+        val block = bytes(0x08, 0x25, grind, 0x12, temperature, 5, heartRate, 0x55, 0, 0)
+        return bytes(0xAA, 0xAA, 0x20) + payload + checksum(payload) + extension + block
+    }
+
+    fun raw(value: Int): ByteArray {
+        val payload = bytes(0x80, 0x02, value shr 8, value)
+        return bytes(0xAA, 0xAA, 0x04) + payload + checksum(payload)
+    }
+
+    fun gravity(x: Int, y: Int, z: Int): ByteArray {
+        val payload = bytes(0x03, y shr 8, y, x shr 8, x, z shr 8, z)
+        val crc = CRC16Util.Crc16Calc1021(payload, payload.size)
+        return bytes(0xAA, 0xAA, 0x07) + payload + bytes(crc[0], crc[1])
+    }
+
+    /** Four RR intervals, the packet's sum byte and two trailing bytes. */
+    fun rr(vararg intervals: Int): ByteArray {
+        val pairs = intervals.flatMap { listOf(it shr 8, it and 0xff) }
+        val sum = (11 + pairs.sum()) and 0xff
+        return bytes(0xAA, 0xBB, 11, *pairs.toIntArray(), sum, 0, 0)
+    }
+}

@@ -226,6 +226,8 @@ public class BleManager {
         BleNotifyCallback pendingNotify;
         BluetoothGatt gatt;
         boolean connected;
+        /** Set once the link is closed by this side; Android's later events are then stale. */
+        boolean closed;
         int attemptsLeft = reConnectCount;
 
         Link(BleDevice bleDevice, BleGattCallback callback) {
@@ -243,6 +245,7 @@ public class BleManager {
         }
 
         void close(boolean active, int status) {
+            closed = true;
             if (links.get(bleDevice.getMac()) == this) {
                 links.remove(bleDevice.getMac());
             }
@@ -267,6 +270,9 @@ public class BleManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, final int status, final int newState) {
             mainHandler.post(() -> {
+                if (closed) {
+                    return;
+                }
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     if (!this.gatt.discoverServices()) {
                         failed(status);

@@ -31,6 +31,8 @@ public class UnityToAndroidActivity extends UnityPlayerActivity {
      */
     public void init(){
         linkManager = LinkManager.init(this);
+        // The headband names, as the app accepts them
+        linkManager.setWhiteList("BrainLink_pro,BrainLink_Lite,BrainLink Pro,BrainLink_Pro,BrainLink Lite,BrainLink");
         BleListenerHandler firstHandler = new BleListenerHandler();
         handlers.add(firstHandler);
         linkManager.setEegPowerDataListener(firstHandler.eegPowerDataListener);

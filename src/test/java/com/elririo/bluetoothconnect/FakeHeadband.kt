@@ -1,6 +1,8 @@
 package com.elririo.bluetoothconnect
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -9,9 +11,20 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Looper
+import com.elririo.bluetoothconnect.bean.BrainWave
+import com.elririo.bluetoothconnect.bean.Gravity
 import com.elririo.bluetoothconnect.ble.utils.UUIDUtils
+import com.elririo.bluetoothconnect.classic.bean.BlueConnectDevice
+import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener
+import com.elririo.bluetoothconnect.classic.listener.OnConnectListener
 import com.elririo.bluetoothconnect.utill.CRC16Util
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothSocket
+import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 /** Plays one BLE headband through Robolectric's Bluetooth shadows. */
 class FakeHeadband(val mac: String, val name: String) {
@@ -61,7 +74,11 @@ class FakeHeadband(val mac: String, val name: String) {
     }
 
     fun send(vararg frames: ByteArray) {
-        frames.forEach { shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notifyCharacteristic, it) }
+        frames.forEach {
+            notifyCharacteristic.value = it
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notifyCharacteristic)
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notifyCharacteristic, it)
+        }
         idle()
     }
 
@@ -110,3 +127,57 @@ object Frames {
         return bytes(0xAA, 0xBB, 11, *pairs.toIntArray(), sum, 0, 0)
     }
 }
+
+/** Records every listener call as one line, from any thread. */
+class Recorder : OnConnectListener, EEGPowerDataListener {
+    val events = CopyOnWriteArrayList<String>()
+
+    override fun onConnectStart(d: BlueConnectDevice) { events += "start ${d.address}" }
+    override fun onConnectting(d: BlueConnectDevice) { events += "connecting ${d.address}" }
+    override fun onConnectSuccess(d: BlueConnectDevice) { events += "success ${d.address}" }
+    override fun onConnectFailed(d: BlueConnectDevice) { events += "failed ${d.address}" }
+    override fun onConnectionLost(d: BlueConnectDevice) { events += "lost ${d.address}" }
+    override fun onBrainWavedata(mac: String?, w: BrainWave) { events += "wave $mac ${w.signal} ${w.att} ${w.med} ${w.heartRate}" }
+    override fun onGravity(mac: String?, g: Gravity) { events += "gravity $mac ${g.X} ${g.Y} ${g.Z}" }
+    override fun onRR(mac: String?, rr: ArrayList<Int>, sampleRate: Int) { events += "rr $mac $rr" }
+    override fun onRawData(mac: String?, raw: Int) { events += "raw $mac $raw" }
+}
+
+/** Runs the main looper until the condition holds; fails after ten seconds. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** A classic (RFCOMM) socket whose connects are recorded, and refused while [refuse] is set. */
+@Implements(BluetoothSocket::class)
+class RecordingBluetoothSocket : ShadowBluetoothSocket() {
+    @Implementation
+    public override fun connect() {
+        sockets += this
+        if (refuse) throw IOException("refused")
+        super.connect()
+    }
+
+    /** The headband's side of the stream: what it sends. */
+    fun send(vararg frames: ByteArray) = frames.forEach { inputStreamFeeder.write(it); inputStreamFeeder.flush() }
+
+    /** Breaks the link: the headband's writer goes away mid-stream, so a pending read fails ("Pipe broken"). */
+    fun breakLink() = thread { inputStreamFeeder.write(0) }.join()
+
+    companion object {
+        val sockets = CopyOnWriteArrayList<RecordingBluetoothSocket>()
+        @Volatile var refuse = false
+    }
+}
+
+/** A paired classic headband, found by discovery through ACTION_FOUND. */
+fun bondedDevice(mac: String, name: String, bondState: Int = BluetoothDevice.BOND_BONDED): BluetoothDevice =
+    FakeHeadband.adapter().getRemoteDevice(mac).also {
+        shadowOf(it).setName(name)
+        shadowOf(it).setBondState(bondState)
+    }

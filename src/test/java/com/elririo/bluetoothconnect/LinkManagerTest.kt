@@ -17,21 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Records every listener call as one line. */
-class Recorder : OnConnectListener, EEGPowerDataListener {
-    val events = ArrayList<String>()
-
-    override fun onConnectStart(d: BlueConnectDevice) { events += "start ${d.address}" }
-    override fun onConnectting(d: BlueConnectDevice) { events += "connecting ${d.address}" }
-    override fun onConnectSuccess(d: BlueConnectDevice) { events += "success ${d.address}" }
-    override fun onConnectFailed(d: BlueConnectDevice) { events += "failed ${d.address}" }
-    override fun onConnectionLost(d: BlueConnectDevice) { events += "lost ${d.address}" }
-    override fun onBrainWavedata(mac: String?, w: BrainWave) { events += "wave $mac ${w.signal} ${w.att} ${w.med} ${w.heartRate}" }
-    override fun onGravity(mac: String?, g: Gravity) { events += "gravity $mac ${g.X} ${g.Y} ${g.Z}" }
-    override fun onRR(mac: String?, rr: ArrayList<Int>, sampleRate: Int) { events += "rr $mac $rr" }
-    override fun onRawData(mac: String?, raw: Int) { events += "raw $mac $raw" }
-}
-
 @RunWith(AndroidJUnit4::class)
 class LinkManagerTest {
     private val recorder = Recorder()

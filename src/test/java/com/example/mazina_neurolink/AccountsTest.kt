@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.elririo.bluetoothconnect.waitFor
 import com.example.mazina_neurolink.data.model.AppScreen
 import com.example.mazina_neurolink.network.AuthSessionStore
 import org.junit.Assert.assertEquals

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.elririo.bluetoothconnect.waitFor
 import com.elririo.bluetoothconnect.FakeHeadband
 import com.elririo.bluetoothconnect.Frames
 import com.example.mazina_neurolink.data.model.AppScreen

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.elririo.bluetoothconnect.waitFor
 import com.elririo.bluetoothconnect.FakeHeadband
 import com.elririo.bluetoothconnect.Frames
 import org.junit.After

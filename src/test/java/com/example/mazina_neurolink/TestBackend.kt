@@ -1,11 +1,9 @@
 package com.example.mazina_neurolink
 
 import android.content.Context
-import android.os.Looper
 import com.example.mazina_neurolink.network.AuthSessionStore
 import org.json.JSONObject
 import com.example.mazina_neurolink.backend.BackendServer
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.HttpURLConnection
@@ -41,14 +39,4 @@ object TestBackend {
 
     fun lastResetCode(email: String): String =
         Regex("для $email: (\\d{6})").findAll(mail.toString("UTF-8")).last().groupValues[1]
-}
-
-/** Runs the main looper until the condition holds; fails after ten seconds. */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
 }

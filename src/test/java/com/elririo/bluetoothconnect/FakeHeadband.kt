@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothSocket
 import java.io.IOException
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
@@ -151,6 +152,12 @@ fun waitFor(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/** Waits until a worker thread has scheduled its delayed retry on the main looper, then lets that time pass. */
+fun idleUntilRetry(delay: Duration) {
+    waitFor { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime > Duration.ZERO }
+    shadowOf(Looper.getMainLooper()).idleFor(delay)
 }
 
 /** A classic (RFCOMM) socket whose connects are recorded, and refused while [refuse] is set. */

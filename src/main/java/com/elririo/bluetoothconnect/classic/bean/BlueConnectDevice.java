@@ -132,8 +132,11 @@ public class BlueConnectDevice implements Parcelable {
         if ( device == null ){
             return false;
         }
-        // Equality is delegated to the wrapped BluetoothDevice, so the argument is compared with
-        // the raw device, and a wrapper with no device equals nothing.
+        // Equality is delegated to the wrapped BluetoothDevice: another wrapper is compared by its
+        // device, anything else with the raw device, and a wrapper with no device equals nothing.
+        if (obj instanceof BlueConnectDevice) {
+            return device.equals(((BlueConnectDevice) obj).device);
+        }
         return device.equals(obj);
     }
 }

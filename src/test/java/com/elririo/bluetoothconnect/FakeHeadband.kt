@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.os.Handler
 import android.os.Looper
 import com.elririo.bluetoothconnect.bean.BrainWave
 import com.elririo.bluetoothconnect.bean.Gravity
@@ -21,6 +22,7 @@ import com.elririo.bluetoothconnect.utill.CRC16Util
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothSocket
 import java.io.IOException
 import java.time.Duration
@@ -75,9 +77,10 @@ class FakeHeadband(val mac: String, val name: String) {
     }
 
     fun send(vararg frames: ByteArray) {
+        // As the framework does: the value is set on the characteristic for the older callback,
+        // which the default of the newer one calls.
         frames.forEach {
             notifyCharacteristic.value = it
-            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notifyCharacteristic)
             shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notifyCharacteristic, it)
         }
         idle()
@@ -133,11 +136,11 @@ object Frames {
 class Recorder : OnConnectListener, EEGPowerDataListener {
     val events = CopyOnWriteArrayList<String>()
 
-    override fun onConnectStart(d: BlueConnectDevice) { events += "start ${d.address}" }
-    override fun onConnectting(d: BlueConnectDevice) { events += "connecting ${d.address}" }
-    override fun onConnectSuccess(d: BlueConnectDevice) { events += "success ${d.address}" }
-    override fun onConnectFailed(d: BlueConnectDevice) { events += "failed ${d.address}" }
-    override fun onConnectionLost(d: BlueConnectDevice) { events += "lost ${d.address}" }
+    override fun onConnectStart(d: BlueConnectDevice?) { events += "start ${d?.address}" }
+    override fun onConnectting(d: BlueConnectDevice?) { events += "connecting ${d?.address}" }
+    override fun onConnectSuccess(d: BlueConnectDevice?) { events += "success ${d?.address}" }
+    override fun onConnectFailed(d: BlueConnectDevice?) { events += "failed ${d?.address}" }
+    override fun onConnectionLost(d: BlueConnectDevice?) { events += "lost ${d?.address}" }
     override fun onBrainWavedata(mac: String?, w: BrainWave) { events += "wave $mac ${w.signal} ${w.att} ${w.med} ${w.heartRate}" }
     override fun onGravity(mac: String?, g: Gravity) { events += "gravity $mac ${g.X} ${g.Y} ${g.Z}" }
     override fun onRR(mac: String?, rr: ArrayList<Int>, sampleRate: Int) { events += "rr $mac $rr" }
@@ -179,6 +182,19 @@ class RecordingBluetoothSocket : ShadowBluetoothSocket() {
     companion object {
         val sockets = CopyOnWriteArrayList<RecordingBluetoothSocket>()
         @Volatile var refuse = false
+    }
+}
+
+/**
+ * A GATT link that disconnects like the real stack: the disconnect event comes later, on the main
+ * looper, and not at all once the link is closed (the plain shadow calls back at once, from inside
+ * the caller and again from inside its own callback).
+ */
+@Implements(BluetoothGatt::class)
+class AsyncLikeBluetoothGatt : ShadowBluetoothGatt() {
+    @Implementation
+    public override fun disconnect() {
+        Handler(Looper.getMainLooper()).post { if (!isClosed) super.disconnect() }
     }
 }
 

@@ -150,6 +150,7 @@ public  class ParserBle2 implements IParder {
                     break;
                 }
                 if (payloadLength != 0x20 && payloadLength != 0x4) {
+                    parserStatus = PARSER_STATE_SYNC;
                     break;
                 }
                 checksum = abyte & 0xFF;

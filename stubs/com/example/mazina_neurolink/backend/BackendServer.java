@@ -248,7 +248,7 @@ public class BackendServer {
         StringBuilder page = new StringBuilder("<h1>Сессия " + session.id + "</h1><p>Статус: " + session.status + "</p>");
         for (JSONObject event : session.events) {
             JSONObject metrics = event.getJSONObject("metrics");
-            page.append("<ul>");
+            page.append("<ul><li>appVersion: ").append(event.optString("appVersion")).append("</li>");
             for (String key : metrics.keySet()) {
                 page.append("<li>").append(key).append(": ").append(metrics.get(key)).append("</li>");
             }

@@ -102,7 +102,7 @@ class AnalysisTest {
         assertEquals(activity.cabinetUrl, shadowOf(openedWebView()).lastLoadedUrl)
 
         val page = TestBackend.page(activity.cabinetUrl)
-        listOf("Статус: completed", "attention: 50", "meditation: 30", "signalQuality: 20", "raw: 1234",
+        listOf("Статус: completed", "appVersion: 1.0", "attention: 50", "meditation: 30", "signalQuality: 20", "raw: 1234",
             "gravityX: 10", "gravityZ: 30", "heartRate: 72", "samples: 3", "\"attention\":40", "\"attention\":60"
         ).forEach { assertTrue(it, page.contains(it)) }
     }

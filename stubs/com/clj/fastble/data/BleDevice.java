@@ -21,7 +21,7 @@ public class BleDevice {
         return device.getAddress();
     }
 
-    /** The advertised name, null when the device has none. */
+    /** The name Android has for the device (from its advertisements), null when it has none. */
     public String getName() {
         return device.getName();
     }

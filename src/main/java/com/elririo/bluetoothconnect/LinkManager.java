@@ -119,10 +119,6 @@ public class LinkManager implements DisconnectBlue {
         chatService.cancelScan();
     }
 
-    public int getConnectSize() {
-        return chatService.getConnectedCount();
-    }
-
     @Override
     public void disconnectDeviceByMac(String mac) {
         chatService.disconnectDevice(mac);

@@ -49,7 +49,6 @@ class LinkManagerTest {
 
         a.accept()
         assertEquals(listOf("start ${a.mac}", "connecting ${a.mac}", "success ${a.mac}"), recorder.events)
-        assertEquals(1, manager.connectSize)
 
         recorder.events.clear()
         a.send(Frames.brainWave(signal = 20, attention = 60, meditation = 40), Frames.raw(-300), Frames.gravity(1, 2, 3), Frames.rr(800, 810, 790, 780))
@@ -62,7 +61,7 @@ class LinkManagerTest {
         manager.disconnectDeviceByMac(a.mac)
         FakeHeadband.idle()
         assertEquals(listOf("lost ${a.mac}"), recorder.events)
-        assertEquals(0, manager.connectSize)
+        assertTrue(shadowOf(a.gatt).isClosed)
     }
 
     @Test

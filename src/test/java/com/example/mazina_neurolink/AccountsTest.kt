@@ -49,6 +49,16 @@ class AccountsTest {
         click("Зарегистрироваться")
     }
 
+    /** An account made through the register screen, then logged out of. */
+    private fun registeredThenLoggedOut(password: String = "secret1"): String {
+        val email = newEmail()
+        register(email, password)
+        expectStatus("")
+        activity.runOnUiThread { activity.logoutToWelcome() }
+        compose.waitForIdle()
+        return email
+    }
+
     /** Waits for the server's answer to show in the status line. */
     private fun expectStatus(expected: String) {
         runCatching { waitFor { activity.statusText == expected } }
@@ -115,10 +125,7 @@ class AccountsTest {
 
     @Test
     fun registerWithATakenEmailShowsTheServersDetail() {
-        val email = newEmail()
-        register(email)
-        expectStatus("")
-        activity.runOnUiThread { activity.logoutToWelcome() }
+        registeredThenLoggedOut()
         click("Регистрация")
         click("Зарегистрироваться")
         expectStatus("Пользователь с таким email уже зарегистрирован")
@@ -127,12 +134,7 @@ class AccountsTest {
 
     @Test
     fun loginRefusesBlankFieldsAndAWrongPasswordThenLogsIn() {
-        val email = newEmail()
-        register(email)
-        expectStatus("")
-        activity.runOnUiThread { activity.logoutToWelcome() }
-        compose.waitForIdle()
-
+        val email = registeredThenLoggedOut()
         click("Войти")
         click("Войти в аккаунт")
         assertEquals("Введите email и пароль", activity.statusText)
@@ -151,12 +153,7 @@ class AccountsTest {
 
     @Test
     fun passwordResetChangesThePassword() {
-        val email = newEmail()
-        register(email, "oldpass")
-        expectStatus("")
-        activity.runOnUiThread { activity.logoutToWelcome() }
-        compose.waitForIdle()
-
+        val email = registeredThenLoggedOut("oldpass")
         click("Забыли пароль?")
         type("Email", email)
         click("Получить код")

@@ -242,7 +242,10 @@ public class BackendServer {
         return session;
     }
 
-    /** The session's stored averages and samples, one line per metric, as the app's WebView shows them. */
+    /**
+     * The session's stored averages and samples, one line per metric, as the app's WebView shows them,
+     * and two buttons that make the page's calls to the app.
+     */
     private String cabinetPage(User user, String sessionId) throws Exception {
         Session session = session(user, sessionId);
         StringBuilder page = new StringBuilder("<h1>Сессия " + session.id + "</h1><p>Статус: " + session.status + "</p>");
@@ -258,6 +261,8 @@ public class BackendServer {
                 page.append("<pre>").append(samples.toString()).append("</pre>");
             }
         }
+        page.append("<button onclick=\"Android.tasksCompleted()\">Задания выполнены</button>")
+                .append("<button onclick=\"Android.sessionEndedNoReport()\">Завершить без отчёта</button>");
         return page.toString();
     }
 

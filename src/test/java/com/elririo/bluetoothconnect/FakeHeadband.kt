@@ -104,12 +104,12 @@ object Frames {
     /** The 0x20 packet, its 0x06 extension (ap, battery) and the 0x08 block (temperature, heart rate). */
     fun brainWave(
         signal: Int, attention: Int, meditation: Int, delta: Int = 0x010203,
-        ap: Int = 7, battery: Int = 90, grind: Int = 3, temperature: Int = 36, heartRate: Int = 72
+        ap: Int = 7, battery: Int = 90, grind: Int = 3, temperature: Int = 36, heartRate: Int = 72, status: Int = 0
     ): ByteArray {
         val eeg = (0 until 8).flatMap { band -> val v = delta + band; listOf(v shr 16, v shr 8, v) }
         val payload = bytes(0x02, signal, 0x83, 24, *eeg.toIntArray(), 0x04, attention, 0x05, meditation)
         val extension = bytes(0x06, ap, 0x07, battery)
-        val block = bytes(0x08, 0x25, grind, 0x12, temperature, 5, heartRate, 0x55, 0, 0)
+        val block = bytes(0x08, 0x25, grind, 0x12, temperature, 5, heartRate, 0x55, 0, status)
         return bytes(0xAA, 0xAA, 0x20) + payload + checksum(payload) + extension + block
     }
 

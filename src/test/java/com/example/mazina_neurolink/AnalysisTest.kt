@@ -103,7 +103,8 @@ class AnalysisTest {
 
         val page = TestBackend.page(activity.cabinetUrl)
         listOf("Статус: completed", "appVersion: 1.0", "attention: 50", "meditation: 30", "signalQuality: 20", "raw: 1234",
-            "gravityX: 10", "gravityZ: 30", "heartRate: 72", "samples: 3", "\"attention\":40", "\"attention\":60"
+            "gravityX: 10", "gravityZ: 30", "heartRate: 72", "samples: 3", "\"attention\":40", "\"attention\":60",
+            "onclick=\"Android.tasksCompleted()\"", "onclick=\"Android.sessionEndedNoReport()\""
         ).forEach { assertTrue(it, page.contains(it)) }
     }
 

@@ -338,7 +338,7 @@ public class Parser3 implements IParder {
                         heartRate = 0;
                     }
                     int healthIndex = payload[i++] & 0xff;
-                    int check_status = payload[i] & 0xff;
+                    int check_status = payload[i++] & 0xff;
                     break;
                 case PARSER_CODE_POOR_SIGNAL: //信号质量
                     if (valLength == 1) {

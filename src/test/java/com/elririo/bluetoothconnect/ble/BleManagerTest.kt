@@ -98,8 +98,10 @@ class BleManagerTest {
         manager.startScanBleDevice()
         val headband = FakeHeadband("00:00:00:00:00:0A", "BrainLink_Pro")
         headband.found()
-        shadowOf(headband.gatt).gattCallback.onConnectionStateChange(headband.gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
-        assertEquals(listOf("start ${headband.mac}", "failed null"), recorder.events)
+        val callback = shadowOf(headband.gatt).gattCallback
+        callback.onConnectionStateChange(headband.gatt, 0, BluetoothProfile.STATE_CONNECTING)
+        callback.onConnectionStateChange(headband.gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(listOf("start", "connecting", "failed").map { "$it ${headband.mac}" }, recorder.events)
 
         manager.stopScanBleDevice()
         manager.startScanBleDevice()

@@ -8,6 +8,7 @@ import com.elririo.bluetoothconnect.FakeHeadband
 import com.elririo.bluetoothconnect.Frames
 import com.elririo.bluetoothconnect.Recorder
 import com.elririo.bluetoothconnect.ble.conn.FastBleManager
+import com.elririo.bluetoothconnect.parSer.IParder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +31,12 @@ class FastBleManagerTest {
         manager.setWhiteList("BrainLink_Pro,BrainLink_Lite")
         manager.setOnConnectListener(recorder)
         manager.setMultiEEGPowerDataListener(recorder)
+        val parsed = ArrayList<Byte>()
+        manager.setParder(object : IParder {
+            override fun parseBytes(bytes: ByteArray) { parsed += bytes.toList() }
+            override fun parseByte(byteData: Byte) = 0
+            override fun setMac(mac: String?) {}
+        })
         manager.startScanBleDevice()
 
         val stranger = FakeHeadband("00:00:00:00:00:0C", "Other")
@@ -49,8 +56,10 @@ class FastBleManagerTest {
         assertEquals(1, manager.connectSize)
 
         recorder.events.clear()
-        headband.send(Frames.brainWave(signal = 20, attention = 60, meditation = 40), Frames.gravity(5, 6, 7))
+        val frames = arrayOf(Frames.brainWave(signal = 20, attention = 60, meditation = 40), Frames.gravity(5, 6, 7))
+        headband.send(*frames)
         assertEquals(listOf("wave ${headband.mac} 20 60 40 72", "gravity ${headband.mac} 5 6 7"), recorder.events)
+        assertEquals(frames.flatMap { it.toList() }, parsed)
 
         manager.writeToFirstDeviceWithValue("AT")
         assertArrayEquals("AT".toByteArray(), shadowOf(headband.gatt).latestWrittenBytes)
@@ -68,9 +77,11 @@ class FastBleManagerTest {
         headband.accept()
         after100ms()
         assertEquals(listOf("start ${headband.mac}", "success ${headband.mac}"), recorder.events)
-        manager.disconnectDeviceByMac(headband.mac)
+        // A fake connection (ten readings with signal 0 that never change) is dropped.
+        repeat(10) { headband.send(Frames.brainWave(signal = 0, attention = 50, meditation = 50)) }
         FakeHeadband.idle()
         assertEquals("lost ${headband.mac}", recorder.events.last())
+        assertEquals(0, manager.connectSize)
         manager.close()
     }
 }

@@ -86,6 +86,12 @@ class ParsersTest {
         assertEquals(36.5f, waves.last().temperature)
         parser.parseBytes(Frames.brainWave(signal = 20, attention = 60, meditation = 40, temperature = 37))
         assertEquals(37.5f, waves.last().temperature)
+
+        // The block's last byte is a status, never read as a field code.
+        for (status in listOf(0x02, 0x03, 0x04)) {
+            parser.parseBytes(Frames.brainWave(signal = 20, attention = 44, meditation = 40, status = status))
+        }
+        assertEquals(List(3) { listOf(20, 44, 72) }, waves.takeLast(3).map { listOf(it.signal, it.att, it.heartRate) })
     }
 
     @Test

@@ -330,7 +330,7 @@ public class BleManager implements DisconnectBlue
                         connectingMac="";
                         //连接失败了
                         if(mOnConnectListener!=null){
-                            mOnConnectListener.onConnectFailed(disConnectDevices);
+                            mOnConnectListener.onConnectFailed(connectedDevices.get(address));
                         }
                     }else {
                         //连接断开了
@@ -354,7 +354,7 @@ public class BleManager implements DisconnectBlue
                     break;
                 case BluetoothProfile.STATE_CONNECTING:
                     // 正在连接
-                    mOnConnectListener.onConnectting(connectDevices.get(address));
+                    mOnConnectListener.onConnectting(connectedDevices.get(address));
                     break;
                 case BluetoothProfile.STATE_CONNECTED:
 

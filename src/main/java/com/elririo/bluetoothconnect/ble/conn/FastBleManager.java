@@ -342,6 +342,9 @@ public class FastBleManager implements DisconnectBlue {
             @Override
             public void onCharacteristicChanged(byte[] data) {
                 parser3.parseBytes(data);
+                if (mIParder != null) {
+                    mIParder.parseBytes(data);
+                }
             }
         };
 
@@ -364,7 +367,7 @@ public class FastBleManager implements DisconnectBlue {
 
         @Override
         public void disconnectDeviceByMac(String mac) {
-
+            FastBleManager.this.disconnectDeviceByMac(mac);
         }
     }
 }

@@ -56,10 +56,10 @@ class FakeHeadband(val mac: String, val name: String) {
         idle()
     }
 
-    /** Accepts the last GATT connection: services, notify and its descriptor. */
-    fun accept() {
+    /** Accepts the last GATT connection: services, notify and its descriptor (without [notify], no notify characteristic). */
+    fun accept(notify: Boolean = true) {
         val service = BluetoothGattService(UUIDUtils.CMD_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        service.addCharacteristic(notifyCharacteristic)
+        if (notify) service.addCharacteristic(notifyCharacteristic)
         service.addCharacteristic(writeCharacteristic)
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).allowCharacteristicNotification(notifyCharacteristic)

@@ -1,6 +1,7 @@
 package com.elririo.bluetoothconnect.ble
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothProfile
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -116,5 +117,22 @@ class BleManagerTest {
 
         manager.close()
         assertNull(BleManager.getInstance())
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
+    }
+
+    @Test
+    fun aHeadbandWithoutTheNotifyCharacteristicFailsAndTheNextOneConnects() {
+        manager.startScanBleDevice()
+        val broken = FakeHeadband("00:00:00:00:00:0B", "BrainLink_Pro")
+        broken.found()
+        broken.accept(notify = false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(listOf("start ${broken.mac}", "failed ${broken.mac}"), recorder.events)
+
+        val headband = FakeHeadband("00:00:00:00:00:0A", "MyHead01")
+        headband.found()
+        headband.connected()
+        assertEquals(listOf("start ${headband.mac}", "success ${headband.mac}"), recorder.events.drop(2))
     }
 }

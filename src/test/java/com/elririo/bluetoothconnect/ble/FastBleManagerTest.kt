@@ -82,6 +82,18 @@ class FastBleManagerTest {
         FakeHeadband.idle()
         assertEquals("lost ${headband.mac}", recorder.events.last())
         assertEquals(0, manager.connectSize)
+
+        // A failed notify connects the headband again, and it gets the freed slot.
+        recorder.events.clear()
+        manager.startScanBleDevice()
+        headband.advertise()
+        after100ms()
+        headband.accept(notify = false)
+        after100ms()
+        after100ms()
+        headband.accept()
+        after100ms()
+        assertEquals(listOf("start", "start", "success").map { "$it ${headband.mac}" }, recorder.events)
         manager.close()
     }
 }

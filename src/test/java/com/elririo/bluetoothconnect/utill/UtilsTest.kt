@@ -44,6 +44,8 @@ class UtilsTest {
         assertEquals(List(79) { -1 } + 50, first)
         val second = (1..80).map { EyesUtil.eyesDate(if (it == 3) 9000 else 0) }
         assertEquals(100, second.last())
+        val third = (1..80).map { EyesUtil.eyesDate(if (it == 1) -10 else if (it == 2) 2000 else 0) }
+        assertEquals(80, third.last())
     }
 
     @Test

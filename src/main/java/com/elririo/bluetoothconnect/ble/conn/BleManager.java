@@ -114,7 +114,7 @@ public class BleManager implements DisconnectBlue
 
                     BlueConnectDevice bluetoothDeviceAndRssi = new BlueConnectDevice(device, rssi, scanRecord, BluetoothDevice.DEVICE_TYPE_LE);
                     //连接
-                    if(!TextUtils.isEmpty(filter)&&filter.contains(device.getName()+",")){
+                    if(!TextUtils.isEmpty(filter)&&(","+filter).contains(","+device.getName()+",")){
                         //该设置无需连接的设备，不连接
                         return;
                     }
@@ -394,9 +394,11 @@ public class BleManager implements DisconnectBlue
                 {
                     cmdRespondCharacter = mDeviceService.getCharacteristic(UUIDUtils.CMD_READ_CHARACTERISTIC);
                     cmdWriteCharacter = mDeviceService.getCharacteristic(UUIDUtils.CMD_WRITE_CHARACTERISTIC);
-                    enableNotification(true, gatt, cmdRespondCharacter); // 使能通知
-                    return;
-
+                    if (cmdRespondCharacter != null)
+                    {
+                        enableNotification(true, gatt, cmdRespondCharacter); // 使能通知
+                        return;
+                    }
                 }
             }
             LogUtil.e("onServicesDiscovered", "获取服务失败");
@@ -501,6 +503,7 @@ public class BleManager implements DisconnectBlue
 
                             gatt.disconnect();
                             gatt.close();
+                            mBluetoothGatts.remove(msg.obj);
 
                             // msg.obj is the address String, so equals compares it with
                             // connectingMac directly.
@@ -555,8 +558,8 @@ public class BleManager implements DisconnectBlue
 
     private void enableNotification(boolean enable, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
     {
-        // With no characteristic, for example a service lacking the read characteristic, this
-        // returns silently, and connectingMac is left set.
+        // With no characteristic this returns silently, and connectingMac is left set, so
+        // onServicesDiscovered calls it only once the read characteristic is found.
         if (gatt == null || characteristic == null)
             return;
 
@@ -596,6 +599,7 @@ public class BleManager implements DisconnectBlue
                     //连接成功，但连接数超过限制;
                     gatt.disconnect();;
                     gatt.close();
+                    mBluetoothGatts.remove(gatt.getDevice().getAddress());
                     //连接数量大于指定数量， 连接失败
                     BlueConnectDevice disConnect=connectDevices.remove(gatt.getDevice().getAddress());
                     connectedDevices.remove(gatt.getDevice().getAddress());
@@ -616,6 +620,7 @@ public class BleManager implements DisconnectBlue
 
             gatt.disconnect();
             gatt.close();
+            mBluetoothGatts.remove(gatt.getDevice().getAddress());
 
             if(!TextUtils.isEmpty(connectingMac) &&connectingMac.equals( gatt.getDevice().getAddress())) {
                 connectingMac="";
@@ -698,7 +703,8 @@ public class BleManager implements DisconnectBlue
     }
     public void setFilter(String filter){
         // An empty argument clears the filter. Otherwise a trailing comma is added, so "A,B"
-        // becomes "A,B,". Every name is then matched as name + ",".
+        // becomes "A,B,". Every name is then matched as a whole entry, "," + name + ",",
+        // against "," + filter.
         if(TextUtils.isEmpty(filter)){
             this.filter=null;
             return;
@@ -715,7 +721,7 @@ public class BleManager implements DisconnectBlue
                     continue;
                 }
                 String name=device.getName();
-                if(this.filter.contains(name+",")){
+                if((","+this.filter).contains(","+name+",")){
                     disconnectDevice(key);
                     // The device is removed from the scanned and tried maps as well, so the next
                     // round does not count it.
@@ -766,8 +772,7 @@ public class BleManager implements DisconnectBlue
         connectedDevices.clear();
         if (mNeed2unRegister)
         {
-            // This always flips a true flag to false, so it reads as the receiver no longer being
-            // registered.
+            context.unregisterReceiver(mReceiver);
             mNeed2unRegister = !mNeed2unRegister;
         }
         // After close, getInstance returns null, and the next init builds a new manager that

@@ -181,9 +181,7 @@ public class FastBleManager implements DisconnectBlue {
                     public void onDisConnected(boolean isActiveDisConnected, final BleDevice device, BluetoothGatt gatt, int status) {
                         Log.e("fast", "disconnected");
                         for (BleHandler bleHandler : handlers) {
-                            // This compares MAC strings with ==, so it matches only when both
-                            // calls return the same String object.
-                            if (bleHandler.hasDevice() && bleHandler.bleDevice.getMac() == device.getMac()) {
+                            if (bleHandler.hasDevice() && bleHandler.bleDevice.getMac().equals(device.getMac())) {
                                 bleHandler.removeDevice();
                                 break;
                             }
@@ -334,9 +332,10 @@ public class FastBleManager implements DisconnectBlue {
             public void onNotifyFailure(BleException exception) {
                 Log.e("fast", "notify failed");
                 BleManager.getInstance().stopNotify(bleDevice, UUIDUtils.CMD_SERVICE.toString(), UUIDUtils.CMD_READ_CHARACTERISTIC.toString());
-                // On notify failure the device is reconnected from scratch. The handler keeps this
-                // device, so its slot stays taken.
+                // On notify failure the device is reconnected from scratch, and this handler's slot
+                // is freed for it.
                 connectBleDevice(bleDevice);
+                removeDevice();
             }
 
             @Override

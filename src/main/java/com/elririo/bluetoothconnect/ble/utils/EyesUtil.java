@@ -10,9 +10,8 @@ public class EyesUtil {
     public static int eyesDate(int data) {
         // 以80帧为一个统计周期
         i++;
-        // Keeps the sample with the largest magnitude in the window. The sign of the current
-        // extreme decides which direction may replace it.
-        if ((eye_data < data) && (eye_data >= 0) || (eye_data > data) && (eye_data <= 0)) {
+        // Keeps the sample with the largest magnitude in the window, of either sign.
+        if (Math.abs(data) > Math.abs(eye_data)) {
             eye_data = data;
         }
         if (i % 80 == 0) {

@@ -163,14 +163,24 @@ fun idleUntilRetry(delay: Duration) {
     shadowOf(Looper.getMainLooper()).idleFor(delay)
 }
 
-/** A classic (RFCOMM) socket whose connects are recorded, and refused while [refuse] is set. */
+/**
+ * A classic (RFCOMM) socket whose connects are recorded, and refused while [refuse] is set; [whileConnecting]
+ * runs once inside the next connect. Closing it ends the stream that its reader waits on, as on a device.
+ */
 @Implements(BluetoothSocket::class)
 class RecordingBluetoothSocket : ShadowBluetoothSocket() {
     @Implementation
     public override fun connect() {
         sockets += this
+        whileConnecting().also { whileConnecting = {} }
         if (refuse) throw IOException("refused")
         super.connect()
+    }
+
+    @Implementation
+    public override fun close() {
+        super.close()
+        inputStreamFeeder.close()
     }
 
     /** The headband's side of the stream: what it sends. */
@@ -182,6 +192,7 @@ class RecordingBluetoothSocket : ShadowBluetoothSocket() {
     companion object {
         val sockets = CopyOnWriteArrayList<RecordingBluetoothSocket>()
         @Volatile var refuse = false
+        @Volatile var whileConnecting: () -> Unit = {}
     }
 }
 

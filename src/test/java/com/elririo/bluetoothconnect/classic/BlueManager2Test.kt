@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.DataInputStream
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
@@ -63,9 +64,20 @@ class BlueManager2Test {
         assertTrue(recorder.events.contains("rr ${headband.address} [800, 810, 790, 780]"))
 
         manager.write(byteArrayOf(9, 8))
-        val written = ByteArray(2)
-        socket.outputStreamSink.read(written)
-        assertArrayEquals(byteArrayOf(9, 8), written)
+        manager.write(byteArrayOf(7))
+        val written = ByteArray(3)
+        DataInputStream(socket.outputStreamSink).readFully(written)
+        assertEquals(listOf<Byte>(7, 8, 9), written.sorted())
+
+        manager.setFilter("Other,BrainLink_Pro")
+        assertFalse(manager.isConnected)
+    }
+
+    @Test
+    fun aHeadbandIsConnectedWithoutAConnectListener() {
+        manager.setOnConnectListener(null)
+        manager.startConnect()
+        waitFor { manager.isConnected }
     }
 
     @Test

@@ -64,6 +64,21 @@ class BlueManager3Test {
     }
 
     @Test
+    fun twoHeadbandsConnectPastANamelessOneAndEachIsDisconnectedByItsAddress() {
+        val nameless = FakeHeadband.adapter().getRemoteDevice("00:00:00:00:00:0D")
+        shadowOf(FakeHeadband.adapter()).setBondedDevices(linkedSetOf(nameless, first, second))
+        manager.setWhiteList("BrainLink***")
+        manager.setMaxConnectSize(2)
+        manager.startConnect()
+        waitFor { recorder.events.count { it.startsWith("success") } == 2 }
+        assertEquals(2, manager.connectSize)
+
+        manager.disconnectDeviceByMac(first.address)
+        waitFor { recorder.events.contains("lost ${first.address}") }
+        assertEquals(1, manager.connectSize)
+    }
+
+    @Test
     fun failuresMoveOnToTheNextHeadbandAndRetryAfterSixSeconds() {
         RecordingBluetoothSocket.refuse = true
         manager.startConnect()

@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import java.io.DataInputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(AndroidJUnit4::class)
@@ -87,9 +88,10 @@ class BlueManagerTest {
         assertTrue(recorder.events.contains("wave ${headband.address} 20 60 40 72"))
 
         manager.write(byteArrayOf(1, 2, 3))
-        val written = ByteArray(3)
-        socket.outputStreamSink.read(written)
-        assertArrayEquals(byteArrayOf(1, 2, 3), written)
+        manager.write(byteArrayOf(4))
+        val written = ByteArray(4)
+        DataInputStream(socket.outputStreamSink).readFully(written)
+        assertEquals(listOf<Byte>(1, 2, 3, 4), written.sorted())
 
         context.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         FakeHeadband.idle()
@@ -97,7 +99,8 @@ class BlueManagerTest {
     }
 
     @Test
-    fun aLostLinkIsReportedAndTheHeadbandReconnects() {
+    fun aLostLinkOfAHeadbandWithoutAParserIsReportedAndTheHeadbandReconnects() {
+        manager.setParser(null)
         manager.startScanDevice()
         found(headband)
         connected().breakLink()
@@ -118,16 +121,27 @@ class BlueManagerTest {
         found(headband)
         waitFor { recorder.events.contains("failed ${headband.address}") }
         assertFalse(manager.isConnected)
+
+        // A connect that completes after auto-connect was turned off fails as well.
+        RecordingBluetoothSocket.refuse = false
+        RecordingBluetoothSocket.whileConnecting = { manager.setCanConnect(false) }
+        recorder.events.clear()
+        waitFor { FakeHeadband.adapter().isDiscovering }
+        found(headband)
+        waitFor { recorder.events.contains("failed ${headband.address}") }
+        assertFalse(manager.isConnected)
     }
 
     @Test
     fun closeDeviceAndCloseEndTheLink() {
         manager.startScanDevice()
         found(headband)
-        connected()
+        connected().send(Frames.raw(1))
+        waitFor { recorder.events.contains("raw ${headband.address} 1") }
         manager.setCanConnect(false)
         manager.closeDevice()
         assertFalse(manager.isConnected)
+        waitFor { recorder.events.contains("lost ${headband.address}") }
         manager.close()
         assertNull(BlueManager.getInstance())
     }

@@ -139,4 +139,9 @@ public class BlueConnectDevice implements Parcelable {
         }
         return device.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return device == null ? 0 : device.hashCode();
+    }
 }

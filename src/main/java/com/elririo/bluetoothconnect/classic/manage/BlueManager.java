@@ -230,6 +230,10 @@ public class BlueManager implements DisconnectBlue {
 
         }catch ( Exception e ){
             e.printStackTrace();
+            mCurrStatus=STATUS.FREE;
+            if (mOnSearchDeviceListener != null) {
+                mOnSearchDeviceListener.onError(e);
+            }
         }
 
     }
@@ -285,14 +289,14 @@ public class BlueManager implements DisconnectBlue {
                                 // it, or if a filter is set and names it. Example:
                                 // setWhiteList("A,B") stores ",A,B,", so "A" is kept because ",A,"
                                 // is found; setFilter("C") stores "C,", so "C" is dropped because
-                                // "C," is found.
+                                // ",C," is found in ",C,".
                                 if ((!TextUtils.isEmpty(whiteList) && !whiteList.contains("," + device.getName() + ",")) ||
-                                        (!TextUtils.isEmpty(filter) && filter.contains(device.getName()+",")) ){  // 名称包含则返回
+                                        (!TextUtils.isEmpty(filter) && (","+filter).contains(","+device.getName()+",")) ){  // 名称包含则返回
 
                                 }else {
                                     // Short.MIN_VALUE stands for a missing RSSI extra.
                                     short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                                    BlueConnectDevice bd = new BlueConnectDevice(device, rssi, null, BluetoothDevice.DEVICE_TYPE_LE);
+                                    BlueConnectDevice bd = new BlueConnectDevice(device, rssi, null, BluetoothDevice.DEVICE_TYPE_CLASSIC);
                                     mBondedList.add(bd);
                                     needConnectDevice.put(device.getAddress(),bd);
                                     // The first match in a pass starts a connection, and
@@ -368,10 +372,10 @@ public class BlueManager implements DisconnectBlue {
         }
         // A trailing comma ends the last name, so setFilter("A,B") stores "A,B,".
         this.filter = filter+",";
-        // While connected, if the given names include this adapter's name, its address is removed
-        // from the candidates and the link is closed.
-        if ( isConnected() && filter.contains(mBluetoothAdapter.getName()+",")){
-            needConnectDevice.remove(mBluetoothAdapter.getAddress());
+        // While connected, if the given names include the connected device's name, its address is
+        // removed from the candidates and the link is closed.
+        if ( isConnected() && (","+this.filter).contains(","+mSocket.getRemoteDevice().getName()+",")){
+            needConnectDevice.remove(mSocket.getRemoteDevice().getAddress());
             closeDevice();
         }
     }
@@ -390,14 +394,14 @@ public class BlueManager implements DisconnectBlue {
     }
 
     /**
-     * mac与本机适配器地址一致时关闭连接
+     * mac与已连接设备地址一致时关闭连接
      * @param macAddress
      */
     @Override
     public void disconnectDeviceByMac(String macAddress) {
-        // String equals is case-sensitive, so the MAC must be given in the same case the adapter
+        // String equals is case-sensitive, so the MAC must be given in the same case the device
         // reports.
-        if (mBluetoothAdapter!=null && mBluetoothAdapter.getAddress().equals(macAddress)){
+        if (mBluetoothAdapter!=null && mSocket!=null && mSocket.getRemoteDevice().getAddress().equals(macAddress)){
             closeDevice();
         }
     }
@@ -456,20 +460,15 @@ public class BlueManager implements DisconnectBlue {
                 // true when it starts.
                 mReadable = false;
                 // 处理与外部交互
-                if (onConnectListener != null){
-                    // The connect task is submitted only while a connect listener is set, so
-                    // setOnConnectListener must be called first; without one the status stays
-                    // CONNECTING.
-                    if ( onConnectListener != null  ){
-                        onConnectListener.onConnectStart(connectDevice);
-                    }
-
-                    ConnectDeviceRunnable connectDeviceRunnable = new ConnectDeviceRunnable(connectDevice);
-                    // After close the pool is null, and the NullPointerException thrown here is
-                    // not caught by the handler below.
-                    checkNotNull(mExecutorService);
-                    mExecutorService.submit( connectDeviceRunnable );
+                if ( onConnectListener != null  ){
+                    onConnectListener.onConnectStart(connectDevice);
                 }
+
+                ConnectDeviceRunnable connectDeviceRunnable = new ConnectDeviceRunnable(connectDevice);
+                // After close the pool is null, and the NullPointerException thrown here is
+                // not caught by the handler below.
+                checkNotNull(mExecutorService);
+                mExecutorService.submit( connectDeviceRunnable );
             }else{
                 LogUtil.e("blue","the blue is connected !");
             }
@@ -526,8 +525,8 @@ public class BlueManager implements DisconnectBlue {
                         // 连接成功回调接口
                         if (onConnectListener != null) {
                             onConnectListener.onConnectSuccess(blueConnectDevice);
-                            // setParser must have been called before a connection can succeed.
-                            parser.setMac(blueConnectDevice.getAddress());
+                            if (parser != null)
+                                parser.setMac(blueConnectDevice.getAddress());
                         }
 
                         // One ReadRunnable is reused across links; it is pointed at the new device
@@ -540,6 +539,7 @@ public class BlueManager implements DisconnectBlue {
                         mSocket.close();
                         mOutputStream = null;
                         mInputStream = null;
+                        mCurrStatus = STATUS.FREE;
                         if (onConnectListener!=null){
                             onConnectListener.onConnectFailed(blueConnectDevice);
                         }
@@ -555,7 +555,8 @@ public class BlueManager implements DisconnectBlue {
                 // Any failure, a refused connect included, closes what was opened, frees the
                 // status, drops the device and tries the next candidate or a new scan.
                 e.printStackTrace();
-                onConnectListener.onConnectFailed(blueConnectDevice);
+                if (onConnectListener!=null)
+                    onConnectListener.onConnectFailed(blueConnectDevice);
                 try {
                     if(mInputStream!=null) mInputStream.close();
                     if(mOutputStream!=null) mOutputStream.close();
@@ -634,8 +635,8 @@ public class BlueManager implements DisconnectBlue {
                 int readInteger;
                 while (mReadable) {
                     readInteger = mInputStream.read(buffer);  // 读取输入流
-                    // End of stream ends the thread with no callback and no status change.
-                    if ( readInteger == -1 ) { return; }
+                    // End of stream is a lost link, like a read error.
+                    if ( readInteger == -1 ) { throw new IOException("end of stream"); }
 
                     if(readInteger > 0  ) {
                         if ( parser!=null )
@@ -736,9 +737,9 @@ public class BlueManager implements DisconnectBlue {
 
 
     /**
-     * Holds the bytes for the next run of writeRunable; each write call replaces them.
+     * Holds the bytes of each write call until its run of writeRunable takes them.
      */
-    private byte[] writeBytes;
+    private Queue<byte[]> writeBytes = new LinkedBlockingQueue<>();
 
     /**
      * 写入数据
@@ -747,7 +748,7 @@ public class BlueManager implements DisconnectBlue {
     public void write(byte[] write){
         // The array is read when the pool runs the task, not now, so the caller should leave it
         // unchanged afterwards.
-        writeBytes = write;
+        writeBytes.add(write);
         mExecutorService.submit(writeRunable);
     }
 
@@ -759,9 +760,10 @@ public class BlueManager implements DisconnectBlue {
         @Override
         public void run() {
             // Not connected yet, or already torn down: the bytes are dropped without notice.
+            byte[] bytes = writeBytes.poll();
             if ( mOutputStream == null ) return;
             try {
-                mOutputStream.write(writeBytes);
+                mOutputStream.write(bytes);
             } catch (IOException e) {
                 // A failed write closes the output stream; a new stream is set only by the next
                 // successful connection.

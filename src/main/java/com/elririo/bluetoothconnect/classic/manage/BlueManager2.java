@@ -31,10 +31,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Singleton that owns the adapter, socket, streams and worker threads; every public call acts on
@@ -207,7 +209,7 @@ public class BlueManager2 implements DisconnectBlue {
                                 // name exactly.
                                 if (item.endsWith("***")) {
                                     String replaceStr = item.replace("***", "");
-                                    if (device.getName().contains(replaceStr)) {
+                                    if (device.getName() != null && device.getName().contains(replaceStr)) {
                                         BlueConnectDevice blueConnectDevice = new BlueConnectDevice(device);
                                         mBondedList.add(blueConnectDevice);
                                         LogUtil.e(TAG, device.getName());
@@ -277,11 +279,11 @@ public class BlueManager2 implements DisconnectBlue {
         if (TextUtils.isEmpty(filter)) {
             this.filter = null;
         } else {
-            // The stored filter gets a trailing comma. The disconnect check uses the raw argument,
-            // so filter "A,B" with local adapter name "A" contains "A," and closes the connection.
+            // The stored filter gets a trailing comma, so filter "A,B" with a connected device
+            // named "B" contains ",B," and closes the connection.
             this.filter = filter + ",";
             if (isConnected()) {
-                if (filter.contains(mBluetoothAdapter.getName() + ",")) {
+                if (("," + this.filter).contains("," + mSocket.getRemoteDevice().getName() + ",")) {
                     closeDevice();
                 }
             }
@@ -303,9 +305,9 @@ public class BlueManager2 implements DisconnectBlue {
 
     @Override
     public void disconnectDeviceByMac(String address) {
-        if (mBluetoothAdapter != null) {
-            // Compares against this phone's own adapter address, not the remote device's.
-            if (mBluetoothAdapter.getAddress().equals(address)) {
+        if (mBluetoothAdapter != null && mSocket != null) {
+            // Compares against the connected remote device's address.
+            if (mSocket.getRemoteDevice().getAddress().equals(address)) {
                 closeDevice();
             }
         }
@@ -383,19 +385,15 @@ public class BlueManager2 implements DisconnectBlue {
                             "mac address is not correct! make sure it's upper case!");
                 }
 
-                // The connect runnable is submitted only when a listener is set; without one
-                // nothing runs.
                 if (onConnectListener != null) {
-                    if (onConnectListener != null) {
-                        onConnectListener.onConnectStart(blueConnectDevice);
-                    }
-
-                    ConnectDeviceRunnable connectDeviceRunnable = new ConnectDeviceRunnable(blueConnectDevice);
-                    // Throws NullPointerException when the pool is null, which is not caught here
-                    // because only IllegalArgumentException is.
-                    checkNotNull(mExecutorService);
-                    mExecutorService.submit(connectDeviceRunnable);
+                    onConnectListener.onConnectStart(blueConnectDevice);
                 }
+
+                ConnectDeviceRunnable connectDeviceRunnable = new ConnectDeviceRunnable(blueConnectDevice);
+                // Throws NullPointerException when the pool is null, which is not caught here
+                // because only IllegalArgumentException is.
+                checkNotNull(mExecutorService);
+                mExecutorService.submit(connectDeviceRunnable);
 
             } else {
                 LogUtil.e("blue", "the blue is connected !");
@@ -653,7 +651,7 @@ public class BlueManager2 implements DisconnectBlue {
                 int len = 0;
 
                 checkNotNull(mInputStream);
-                // A return of -1 ends the loop quietly, without calling connectLost.
+                // A return of -1 ends the loop, and the link is lost as on a read error.
                 while ((len = mInputStream.read(data)) != -1) {
                     if (len > 0) {
                         if (parser != null) {
@@ -661,6 +659,7 @@ public class BlueManager2 implements DisconnectBlue {
                         }
                     }
                 }
+                throw new IOException("end of stream");
             } catch (Exception e) {
                 // A read error means the link dropped: streams and socket are closed, then
                 // connectLost retries.
@@ -711,20 +710,20 @@ public class BlueManager2 implements DisconnectBlue {
 
     }
 
-    // the byte to be send
-    private byte[] writeBytes;
+    // the bytes to be send, one array per write call
+    private Queue<byte[]> writeBytes = new LinkedBlockingQueue<>();
     // runnable about write
     Runnable writeRunable = new Runnable() {
         @Override
         public void run() {
             // Writes before a connection exists are dropped without notice.
+            byte[] bytes = writeBytes.poll();
             if (mOutputStream == null) {
                 return;
             }
             try {
-                // The runnable sends whatever writeBytes holds when it runs, so two quick writes
-                // may both send the later array.
-                mOutputStream.write(writeBytes);
+                // Each run takes the array of one write call.
+                mOutputStream.write(bytes);
             } catch (IOException e) {
                 try {
                     // After a write error the output stream is closed, but mOutputStream keeps the
@@ -744,7 +743,7 @@ public class BlueManager2 implements DisconnectBlue {
      * @param data
      */
     public void write(byte[] data) {
-        writeBytes = data;
+        writeBytes.add(data);
         // Runs on the pool so a blocking write stays off the caller's thread. It throws if the
         // pool is shut down.
         mExecutorService.submit(writeRunable);

@@ -178,7 +178,7 @@ public class BlueManager3 implements DisconnectBlue {
                         // and accepts a name such as "MyEEG01"; any other entry must equal the
                         // device name exactly.
                         if (s.endsWith("***")) {
-                            if (!device.getName().contains(s.replace("***", ""))) continue;
+                            if (device.getName() == null || !device.getName().contains(s.replace("***", ""))) continue;
                         } else {
                             if (!s.equals(device.getName())) continue;
                         }
@@ -264,10 +264,10 @@ public class BlueManager3 implements DisconnectBlue {
 
     @Override
     public void disconnectDeviceByMac(String mac) {
-        // The socket is looked up by mac, but it is closed only when mac equals the local
-        // adapter's own address; otherwise nothing happens.
+        // The socket is looked up by mac and closed only when a device with that address is
+        // connected; otherwise nothing happens.
         BluetoothSocket bluetoothSocket = mConnectedSoket.get(mac);
-        if (mBluetoothAdapter != null && mBluetoothAdapter.getAddress().equals(mac)) {
+        if (mBluetoothAdapter != null && bluetoothSocket != null) {
             closeDevice(bluetoothSocket);
         }
 
@@ -293,8 +293,8 @@ public class BlueManager3 implements DisconnectBlue {
         if (maxConnectSize <= mConnectedList.size()) return;
         if (mBluetoothAdapter.isDiscovering()) mBluetoothAdapter.cancelDiscovery();
         // The single shared runnable carries the device being connected; a non-null device means
-        // an attempt is in progress, so a second call is ignored until connectFail or connectLost
-        // clears it.
+        // an attempt is in progress, so a second call is ignored until connectFail clears it or a
+        // success hands the connected device's runnable over to its read loop.
         if (onConnectListener != null && connectDeviceRunnable.blueConnectDevice == null) {
             onConnectListener.onConnectStart(blueConnectDevice);
             connectDeviceRunnable.blueConnectDevice = blueConnectDevice;
@@ -355,7 +355,9 @@ public class BlueManager3 implements DisconnectBlue {
                         onConnectListener.onConnectSuccess(blueConnectDevice);
                     }
                     // Starts the next attempt before this thread enters its blocking read loop, so
-                    // another device can connect while data flows.
+                    // another device can connect while data flows; this runnable keeps its fields
+                    // for that loop and a fresh one takes the next attempt.
+                    connectDeviceRunnable = new ConnectDeviceRunnable();
                     startConnecting();
                 }//synchronized
                 //处理数据
@@ -405,6 +407,7 @@ public class BlueManager3 implements DisconnectBlue {
                     }
                 }
             }
+            throw new IOException("end of stream");
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -415,8 +418,7 @@ public class BlueManager3 implements DisconnectBlue {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            // Only an exception reaches connectLost; a normal end of stream returns without
-            // removing the device from the connected maps.
+            // An exception or the end of the stream ends the link.
             connectLost(blueConnectDevice);
         }
     }
@@ -517,7 +519,8 @@ public class BlueManager3 implements DisconnectBlue {
             mBondedList.remove(blueConnectDevice);
             onConnectListener.onConnectionLost(blueConnectDevice);
         }
-        connectDeviceRunnable.blueConnectDevice = null;
+        if (connectDeviceRunnable.blueConnectDevice == blueConnectDevice)
+            connectDeviceRunnable.blueConnectDevice = null;
         if (changeStart)
             startConnecting();
     }

@@ -22,7 +22,7 @@ public class Parser3 implements IParder {
     private static final int PARSER_SYNC_BYTE = 0xaa;
     private static final int PARSER_EXCODE_BYTE = 0x55;
     private static final int PARSER_HRV_BYTE = 0xbb;
-    private static int checksum;
+    private int checksum;
     private String mac;
     private static final String TAG = "parser_3.0";
     private static final int MULTI_BYTE_CODE_THRESHOLD = 0x7f;
@@ -179,9 +179,9 @@ public class Parser3 implements IParder {
 
             case PARSER_STATE_PAYEXLOAD: //正式有效负载  值为32
                 if (payloadBytesReceived == 32 && (byteData & 0xFF) != PARSER_CODE_PRE) {
-
-                    parserStatus = PARSER_STATE_SYNC;
                     parsePacketPayload();
+                    // The byte may already start the next packet.
+                    parserStatus = (byteData & 0xFF) == PARSER_SYNC_BYTE ? PARSER_STATE_SYNC_CHECK : PARSER_STATE_SYNC;
                     result = PST_PACKET_PARSED_SUCCESS;
                     break;
                 }
@@ -193,8 +193,8 @@ public class Parser3 implements IParder {
                 break;
             case PARSER_STATE_GLIND:  //正式有效负载
                 if (payloadBytesReceived == 32 + 4 && (byteData & 0xFF) != PARSER_CODE_GLIND) {
-                    parserStatus = PARSER_STATE_SYNC;
                     parsePacketPayload();
+                    parserStatus = (byteData & 0xFF) == PARSER_SYNC_BYTE ? PARSER_STATE_SYNC_CHECK : PARSER_STATE_SYNC;
                     result = PST_PACKET_PARSED_SUCCESS;
                     break;
                 }

@@ -45,7 +45,7 @@ public class ParserBle implements IParder{
                 byte[] raw = DataUtils.hexStringToByte(
                         packageStringList[i].trim().replace("04 80 02", "").trim());
                 if (raw.length < 2)
-                    return;
+                    continue;
                 int result = (((raw[0]) << 8)) | (raw[1] & 0xff);
                 if (result > 32768) {
                     result = result - 0x10000;
@@ -56,7 +56,7 @@ public class ParserBle implements IParder{
             } else if (packageStringList[i].trim().startsWith("20 02")) {
                 byte[] mArrayList = DataUtils.hexStringToByte(packageStringList[i].trim().replace("20 02", "").trim());
                 if (mArrayList.length < 36)
-                    return;
+                    continue;
                 int signal = (mArrayList[0] & 0xff);
                 int delta = getEEGPower(mArrayList[3], mArrayList[4], mArrayList[5]);
                 int theta = getEEGPower(mArrayList[6], mArrayList[7], mArrayList[8]);
@@ -90,7 +90,7 @@ public class ParserBle implements IParder{
             } else if (packageStringList[i].trim().startsWith("08 60 06")) {
                 byte[] raw = DataUtils.hexStringToByte(packageStringList[i].trim().replace("08 60 06", "").trim());
                 if (raw.length < 6)
-                    return;
+                    continue;
                 short x = (short) (((raw[0] & 0xff) << 8) | (raw[1] & 0xff));
                 short y = (short) (((raw[2] & 0xff) << 8) | (raw[3] & 0xff));
                 short z = (short) (((raw[4] & 0xff) << 8) | (raw[5] & 0xff));

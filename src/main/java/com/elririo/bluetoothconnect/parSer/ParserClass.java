@@ -33,12 +33,12 @@ public class ParserClass implements IParder {
     private static final int EEG_DEBUG_TWO_BYTE_LENGTH = 3;
 
     // internal variables.
-    private static int checksum;
-    private static int payloadLength;
-    private static int payloadBytesReceived;
-    private static int payloadSum;
-    private static int parserStatus;
-    private static byte[] payload = new byte[256]; // buffer for packet payload.
+    private int checksum;
+    private int payloadLength;
+    private int payloadBytesReceived;
+    private int payloadSum;
+    private int parserStatus;
+    private byte[] payload = new byte[256]; // buffer for packet payload.
 
     // bluetooth raw bytes Processing
     public static final int PARSER_CODE_HEARTRATE = 0x03;
@@ -295,6 +295,8 @@ public class ParserClass implements IParder {
                     break;
                 }
                 default: {
+                    // an unknown code's value bytes are skipped.
+                    i = i + dataLen;
                     break;
                 }
             }

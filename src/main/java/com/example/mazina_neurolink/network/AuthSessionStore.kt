@@ -18,7 +18,7 @@ class AuthSessionStore(context: Context) {
 
     fun getAccessToken(): String = prefs.getString("access_token", "").orEmpty()
 
-    fun getUserId(): String = prefs.getString("user_id", "") ?: "android_local_user"
+    fun getUserId(): String = prefs.getString("user_id", null) ?: "android_local_user"
 
     fun getEmail(): String = prefs.getString("email", "").orEmpty()
 

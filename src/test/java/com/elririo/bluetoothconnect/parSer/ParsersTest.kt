@@ -75,6 +75,11 @@ class ParsersTest {
         val noExtension = Frames.brainWave(signal = 20, attention = 60, meditation = 40).copyOfRange(0, 36)
         parser.parseBytes(noExtension + bytes(0x00))
         assertEquals(listOf(0, 0, 0), waves.last().let { listOf(it.ap, it.batteryCapacity, it.heartRate) })
+        // A packet that ends early may be followed right away by the next one.
+        val noBlock = Frames.brainWave(signal = 20, attention = 60, meditation = 40).copyOfRange(0, 40)
+        recorder.events.clear()
+        parser.parseBytes(noExtension + Frames.raw(7) + noBlock + Frames.raw(8))
+        assertEquals(listOf("wave M 20 60 40 0", "raw M 7", "wave M 20 60 40 0", "raw M 8"), recorder.events)
 
         parser.parseBytes(Frames.brainWave(signal = 20, attention = 60, meditation = 40, heartRate = 0xff))
         assertEquals(-1, waves.last().heartRate)
@@ -145,5 +150,14 @@ class ParsersTest {
         val bad = packet(0x80, 0x02, 0x00, 0x05).also { it[it.size - 1] = 0 }
         assertEquals(ParserClass.PST_PACKET_CHECKSUM_FAILED, bad.map { parser.parseByte(it) }.last())
         assertEquals(listOf("wave M 10 55 66 0", "raw M 256"), recorder.events)
+
+        // An unknown code's value is skipped, and two parsers keep their own packets.
+        recorder.events.clear()
+        val other = ParserClass(recorder, "N")
+        val blink = packet(0x16, 0x04, 0x02, 10, 0x04, 55, 0x05, 66)
+        parser.parseBytes(blink.copyOfRange(0, 5))
+        other.parseBytes(packet(0x80, 0x02, 0x01, 0x00))
+        parser.parseBytes(blink.copyOfRange(5, blink.size))
+        assertEquals(listOf("raw N 256", "wave M 10 55 66 0"), recorder.events)
     }
 }

@@ -2,9 +2,9 @@
  * Keeps up to a set number of classic Bluetooth RFCOMM connections to already-paired devices whose
  * names match a white list, and feeds every byte received to parsers. startConnect sets the
  * auto-connect flag and calls connectBondDevice, which fills the pending device list;
- * startConnecting then hands its first entry to connectDevice, which runs the one shared
+ * startConnecting then hands its first entry to connectDevice, which runs the current
  * ConnectDeviceRunnable on the executor. A successful connection moves the device into the
- * connected maps, starts the next attempt and then blocks in readData. Failure, loss and an empty
+ * connected maps, starts the next attempt on a fresh runnable and then blocks in readData. Failure, loss and an empty
  * list all loop back through startConnecting, which rescans after six seconds when nothing is
  * pending.
  */

@@ -14,7 +14,6 @@ import com.elririo.bluetoothconnect.classic.manage.BlueManager2
 import com.elririo.bluetoothconnect.parSer.Parser3
 import com.elririo.bluetoothconnect.waitFor
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -64,7 +64,7 @@ class BlueManager3Test {
     }
 
     @Test
-    fun twoHeadbandsConnectPastANamelessOneAndEachIsDisconnectedByItsAddress() {
+    fun twoHeadbandsConnectPastANamelessOneAndOneIsDisconnectedByItsAddress() {
         val nameless = FakeHeadband.adapter().getRemoteDevice("00:00:00:00:00:0D")
         shadowOf(FakeHeadband.adapter()).setBondedDevices(linkedSetOf(nameless, first, second))
         manager.setWhiteList("BrainLink***")

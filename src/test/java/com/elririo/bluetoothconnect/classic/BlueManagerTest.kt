@@ -17,7 +17,6 @@ import com.elririo.bluetoothconnect.classic.manage.BlueManager
 import com.elririo.bluetoothconnect.parSer.Parser3
 import com.elririo.bluetoothconnect.waitFor
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -73,20 +73,20 @@ public class Parser3 implements IParder {
     // 初始化解析器状态.
     private int parserStatus = PARSER_STATE_SYNC;
 
-    public Parser3(EEGPowerDataListener mEEGPowerDataListener, DisconnectBlue mDisconnectBlue2, String mac) {
+    public Parser3(EEGPowerDataListener mEEGPowerDataListener, DisconnectBlue mDisconnectBlue, String mac) {
         payload = new byte[1024];
         mFakeConnectionUtil = new FakeConnectionUtil();
         this.mEEGPowerDataListener = mEEGPowerDataListener;
-        this.mDisconnectBlue = mDisconnectBlue2;
+        this.mDisconnectBlue = mDisconnectBlue;
         this.mac = mac;
     }
 
-    public Parser3(EEGPowerDataListener mEEGPowerDataListener, DisconnectBlue mDisconnectBlue2) {
-        this(mEEGPowerDataListener, mDisconnectBlue2, null);
+    public Parser3(EEGPowerDataListener mEEGPowerDataListener, DisconnectBlue mDisconnectBlue) {
+        this(mEEGPowerDataListener, mDisconnectBlue, null);
     }
 
-    public Parser3(DisconnectBlue mDisconnectBlue2) {
-        this(null, mDisconnectBlue2, null);
+    public Parser3(DisconnectBlue mDisconnectBlue) {
+        this(null, mDisconnectBlue, null);
     }
 
     public void setEEGPowerDataListener(EEGPowerDataListener mEEGPowerDataListener) {
@@ -106,10 +106,8 @@ public class Parser3 implements IParder {
      */
     @Override
     public void parseBytes(byte[] bytes) {
-        ArrayList<Byte> mArrayList = new ArrayList<Byte>();
-        for (int i1 = 0; i1 < bytes.length; i1++) {
-            parseByte(bytes[i1]);
-            mArrayList.add(bytes[i1]);
+        for (int i = 0; i < bytes.length; i++) {
+            parseByte(bytes[i]);
         }
     }
 
@@ -166,10 +164,8 @@ public class Parser3 implements IParder {
                 break;
             case PARSER_STATE_CHKSUM2: //校验和（重力）  倒数第二个
                 parserStatus = PARSER_STATE_SYNC;
-                int[] result1 = CRC16Util.Crc16Calc1021(payload, payloadLength);
-                byte[] data = new byte[payloadLength];
-                System.arraycopy(payload, 0, data, 0, payloadLength);
-                if (result1[0] == higCRC && result1[1] == (byteData & 0xff)) {
+                int[] crc = CRC16Util.Crc16Calc1021(payload, payloadLength);
+                if (crc[0] == higCRC && crc[1] == (byteData & 0xff)) {
                     result = PST_PACKET_PARSED_SUCCESS;
                     parsePacketPayload();
                 } else {
@@ -315,10 +311,10 @@ public class Parser3 implements IParder {
                     break;
                 case PARSER_CODE_GLIND:   //版本 温度 心率
                     int httemperature = payload[i++] & 0xff;
-                    Double templetemperature = (httemperature / 16) + ((Double.valueOf((httemperature % 16))) / 10);
+                    Double templetemperature = httemperature / 16 + httemperature % 16 / 10.0;
                     grind = payload[i++] & 0xff;
                     int version = payload[i++] & 0xff;
-                    hardwareVersion = (Double.valueOf((version / 16) * 10 + version % 16)) / 1000 + templetemperature;
+                    hardwareVersion = ((version / 16) * 10 + version % 16) / 1000.0 + templetemperature;
                     temperature = ((payload[i++] & 0xff)) + ((payload[i++] & 0xff) / 10f);
 
                     //--处理温度

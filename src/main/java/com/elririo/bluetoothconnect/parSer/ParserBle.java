@@ -6,8 +6,6 @@ import com.elririo.bluetoothconnect.ble.utils.DataUtils;
 import com.elririo.bluetoothconnect.ble.utils.LogUtil;
 import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener;
 
-import java.io.UnsupportedEncodingException;
-
 
 public class ParserBle implements IParder{
     private static final String TAG = "parser_4.0";
@@ -23,18 +21,11 @@ public class ParserBle implements IParder{
 
     @Override
     public void parseBytes(byte[] bytes) {
-        String str1 = DataUtils.printHexString(bytes);
-        if (str1.trim().startsWith("46 4D 3A")) {
-            String[] packageStringList = str1.split("3B");
-            String devName = null;
-            try {
-                devName = new String(DataUtils.hexStringToByte(packageStringList[0]), "ISO-8859-1");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+        String hexString = DataUtils.printHexString(bytes);
+        if (hexString.trim().startsWith("46 4D 3A")) {
             return;
         }
-        String strBuffer = endStr + " " + str1;
+        String strBuffer = endStr + " " + hexString;
         String[] packageStringList = strBuffer.split("23 23 AA AA");
         endStr = packageStringList[packageStringList.length - 1];
 
@@ -46,7 +37,7 @@ public class ParserBle implements IParder{
                         packageStringList[i].trim().replace("04 80 02", "").trim());
                 if (raw.length < 2)
                     continue;
-                int result = (((raw[0]) << 8)) | (raw[1] & 0xff);
+                int result = (raw[0] << 8) | (raw[1] & 0xff);
                 if (result > 32768) {
                     result = result - 0x10000;
                 }
@@ -54,22 +45,22 @@ public class ParserBle implements IParder{
                     mEEGPowerDataListener.onRawData(mac, result);
                 }
             } else if (packageStringList[i].trim().startsWith("20 02")) {
-                byte[] mArrayList = DataUtils.hexStringToByte(packageStringList[i].trim().replace("20 02", "").trim());
-                if (mArrayList.length < 36)
+                byte[] values = DataUtils.hexStringToByte(packageStringList[i].trim().replace("20 02", "").trim());
+                if (values.length < 36)
                     continue;
-                int signal = (mArrayList[0] & 0xff);
-                int delta = getEEGPower(mArrayList[3], mArrayList[4], mArrayList[5]);
-                int theta = getEEGPower(mArrayList[6], mArrayList[7], mArrayList[8]);
-                int lowAlpha = getEEGPower(mArrayList[9], mArrayList[10], mArrayList[11]);
-                int highAlpha = getEEGPower(mArrayList[12], mArrayList[13], mArrayList[14]);
-                int lowBeta = getEEGPower(mArrayList[15], mArrayList[16], mArrayList[17]);
-                int highBeta = getEEGPower(mArrayList[18], mArrayList[19], mArrayList[20]);
-                int lowGamma = getEEGPower(mArrayList[21], mArrayList[22], mArrayList[23]);
-                int middleGamma = getEEGPower(mArrayList[24], mArrayList[25], mArrayList[26]);
-                int att = mArrayList[28];
-                int med = mArrayList[30];
-                int ap = mArrayList[33];
-                int batteryCapacity = (mArrayList[35]);
+                int signal = (values[0] & 0xff);
+                int delta = getEEGPower(values[3], values[4], values[5]);
+                int theta = getEEGPower(values[6], values[7], values[8]);
+                int lowAlpha = getEEGPower(values[9], values[10], values[11]);
+                int highAlpha = getEEGPower(values[12], values[13], values[14]);
+                int lowBeta = getEEGPower(values[15], values[16], values[17]);
+                int highBeta = getEEGPower(values[18], values[19], values[20]);
+                int lowGamma = getEEGPower(values[21], values[22], values[23]);
+                int middleGamma = getEEGPower(values[24], values[25], values[26]);
+                int att = values[28];
+                int med = values[30];
+                int ap = values[33];
+                int batteryCapacity = values[35];
                 BrainWave mBrainWave = new BrainWave();
                 mBrainWave.signal = signal;
                 mBrainWave.delta = delta;

@@ -75,7 +75,6 @@ public  class ParserBle2 implements IParder {
      * @param mac         address of the device the data comes from
      */
     public ParserBle2(EEGPowerDataListener handler, DisconnectBlue connectBlue,String mac) {
-        super();
         // set initial parser status.
         parserStatus = PARSER_STATE_SYNC;
         mEEGPowerDataListener = handler;
@@ -170,8 +169,8 @@ public  class ParserBle2 implements IParder {
             }
             case PARSER_STATE_CHKSUM2: {
                 parserStatus = PARSER_STATE_SYNC;
-                int[] bytes = CRC16Util.Crc16Calc1021(payload, payloadLength);
-                if(bytes[0] == higCRC && bytes[1] == (abyte & 0xFF)) {
+                int[] crc = CRC16Util.Crc16Calc1021(payload, payloadLength);
+                if(crc[0] == higCRC && crc[1] == (abyte & 0xFF)) {
                     parsePacketPayload(mac);
                     return PST_PACKET_PARSED_SUCCESS;
                 }
@@ -367,6 +366,6 @@ public  class ParserBle2 implements IParder {
     }
 
     private int getRawWaveValue(byte byte1, byte byte2) {
-        return ((int) (byte1) << 8) | (byte2 & 0x00FF);
+        return (byte1 << 8) | (byte2 & 0x00FF);
     }
 }

@@ -61,7 +61,6 @@ public class ParserClass implements IParder {
      * @param mac     address of the device the data comes from
      */
     public ParserClass(EEGPowerDataListener handler, String mac) {
-        super();
         // set initial parser status.
         parserStatus = PARSER_STATE_SYNC;
         mEEGPowerDataListener = handler;
@@ -309,6 +308,6 @@ public class ParserClass implements IParder {
     }
 
     private int getRawWaveValue(byte byte1, byte byte2) {
-        return ((int) (byte1) << 8) | (byte2 & 0x00FF);
+        return (byte1 << 8) | (byte2 & 0x00FF);
     }
 }

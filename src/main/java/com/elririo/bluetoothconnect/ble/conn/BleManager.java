@@ -63,8 +63,8 @@ public class BleManager implements DisconnectBlue
     private static volatile BleManager instance;
     private int maxConnectSize = 1;   //最大连接数量
     private Map<String, BlueConnectDevice> mSerchDevices = new HashMap<>();  //扫描到的
-    private Map<String, BlueConnectDevice> connectDevices = new HashMap<>();
     private Map<String, BlueConnectDevice> connectedDevices = new HashMap<>();
+    private Map<String, BlueConnectDevice> triedDevices = new HashMap<>();
 
     private Receiver mReceiver;
     private boolean isScan = false;
@@ -222,7 +222,7 @@ public class BleManager implements DisconnectBlue
     {
         blueToothAdapter.stopLeScan(mLeScanCallback);
         mSerchDevices.clear();
-        connectedDevices.clear();
+        triedDevices.clear();
         isScan = false;
         LogUtil.e(TAG, "停止扫描4.0设备");
         isWaitBule = false;
@@ -230,8 +230,8 @@ public class BleManager implements DisconnectBlue
 
     /**
      * Connects at most one device at a time. connectingMac stays set from connectGatt until
-     * notifications are enabled, or until the attempt fails or disconnects. connectedDevices holds
-     * the devices already tried in this round, and connectDevices holds the ones actually
+     * notifications are enabled, or until the attempt fails or disconnects. triedDevices holds
+     * the devices already tried in this round, and connectedDevices holds the ones actually
      * connected.
      */
     private void connectDevice()
@@ -245,13 +245,13 @@ public class BleManager implements DisconnectBlue
         // Every scanned device has now been tried once, so a new round starts. Both maps are
         // reseeded with the connected devices only, so they count as tried and the rest become
         // eligible again.
-        if (connectedDevices.size() == mSerchDevices.size())
+        if (triedDevices.size() == mSerchDevices.size())
         {
             //所有设备都连接了一次
-            connectedDevices.clear();
+            triedDevices.clear();
             mSerchDevices.clear();
-            connectedDevices.putAll(connectDevices);
-            mSerchDevices.putAll(connectDevices);
+            triedDevices.putAll(connectedDevices);
+            mSerchDevices.putAll(connectedDevices);
 
             if(!isScan){
                 startScanBleDevice();
@@ -262,7 +262,7 @@ public class BleManager implements DisconnectBlue
             Iterator<String> keys = mSerchDevices.keySet().iterator();
             while (keys.hasNext()) {
                 String key = keys.next();
-                if (!connectedDevices.containsKey(key)) {
+                if (!triedDevices.containsKey(key)) {
                     connectDevice=mSerchDevices.get(key);
                     break;
                 }
@@ -270,11 +270,11 @@ public class BleManager implements DisconnectBlue
             if(null!=connectDevice){
                 // The limit is checked against live connections, not attempts, so a tried but
                 // failed device does not use up a slot.
-                if (connectDevices.size() < maxConnectSize) {
-                    if (!connectDevices.containsKey(connectDevice.getAddress())) {
+                if (connectedDevices.size() < maxConnectSize) {
+                    if (!connectedDevices.containsKey(connectDevice.getAddress())) {
                         // The device is marked as tried before connecting, so a failure moves the
                         // next call on to a different device instead of retrying this one.
-                        connectedDevices.put(connectDevice.getAddress(),connectDevice);
+                        triedDevices.put(connectDevice.getAddress(),connectDevice);
                         connectGatt(connectDevice.getDevice(), connectDevice.getRssi(), connectDevice.getScanRecord());
                     }
                 }
@@ -295,7 +295,7 @@ public class BleManager implements DisconnectBlue
             // start a second attempt.
             connectingMac=device.getAddress();
             // 去连接蓝牙
-            BluetoothGatt gatt = device.connectGatt(context, true, mBluetoothGattCallback, BluetoothDevice.DEVICE_TYPE_LE);
+            BluetoothGatt gatt = device.connectGatt(context, true, mBluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
 
             // 将我们生成的gatt，放入集合中，
             mBluetoothGatts.put(device.getAddress(), gatt);  //这个BluetoothGatt保存到全局的Map队列中.
@@ -318,11 +318,11 @@ public class BleManager implements DisconnectBlue
             switch (newState)
             {
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    BlueConnectDevice disConnectDevices=connectDevices.get(address);
+                    BlueConnectDevice disConnectDevices=connectedDevices.get(address);
                     mBluetoothGatts.remove(address);
                     gatt.disconnect();
                     gatt.close();
-                    connectDevices.remove(address);
+                    connectedDevices.remove(address);
 
                     // A disconnect for the device still in progress means the connection never
                     // finished, so it is reported as a failure and not as a loss.
@@ -330,7 +330,7 @@ public class BleManager implements DisconnectBlue
                         connectingMac="";
                         //连接失败了
                         if(mOnConnectListener!=null){
-                            mOnConnectListener.onConnectFailed(connectedDevices.get(address));
+                            mOnConnectListener.onConnectFailed(triedDevices.get(address));
                         }
                     }else {
                         //连接断开了
@@ -341,7 +341,7 @@ public class BleManager implements DisconnectBlue
 
                     // A freed slot resumes the search. It restarts the scan if the scan was
                     // stopped, or otherwise tries the next scanned device.
-                    if (connectDevices.size() < maxConnectSize)
+                    if (connectedDevices.size() < maxConnectSize)
                     {
                         if(!isScan){
                             startScanBleDevice();
@@ -354,7 +354,7 @@ public class BleManager implements DisconnectBlue
                     break;
                 case BluetoothProfile.STATE_CONNECTING:
                     // 正在连接
-                    mOnConnectListener.onConnectting(connectedDevices.get(address));
+                    mOnConnectListener.onConnectting(triedDevices.get(address));
                     break;
                 case BluetoothProfile.STATE_CONNECTED:
 
@@ -367,7 +367,7 @@ public class BleManager implements DisconnectBlue
                     mainHandler.sendMessageDelayed(message, 500);
 
                     // Connected entries keep no rssi (0) or scan record (null).
-                    connectDevices.put(address, new BlueConnectDevice(device, 0, null, BluetoothDevice.DEVICE_TYPE_LE));
+                    connectedDevices.put(address, new BlueConnectDevice(device, 0, null, BluetoothDevice.DEVICE_TYPE_LE));
                     break;
                 case BluetoothProfile.STATE_DISCONNECTING:
                     LogUtil.e(TAG, "STATE_DISCONNECTING");
@@ -409,10 +409,10 @@ public class BleManager implements DisconnectBlue
             gatt.close();
             // remove returns the stored entry, so the listener gets the same object as the other
             // callbacks. It gets null if the device was never recorded.
-            BlueConnectDevice lostDevice=connectDevices.remove(gatt.getDevice().getAddress());
+            BlueConnectDevice lostDevice=connectedDevices.remove(gatt.getDevice().getAddress());
             mOnConnectListener.onConnectFailed(lostDevice);
             //如果小于，继续连接
-            if (connectDevices.size() < maxConnectSize)
+            if (connectedDevices.size() < maxConnectSize)
             {
                 if(!isScan){
                     startScanBleDevice();
@@ -510,10 +510,10 @@ public class BleManager implements DisconnectBlue
                             if(!TextUtils.isEmpty(connectingMac) &&connectingMac.equals(msg.obj)) {
                                 connectingMac="";
                             }
-                            BlueConnectDevice lostDevice=connectDevices.remove(msg.obj);
+                            BlueConnectDevice lostDevice=connectedDevices.remove(msg.obj);
                             mOnConnectListener.onConnectFailed(lostDevice);
                             //如果小于，继续连接
-                            if (connectDevices.size() < maxConnectSize)
+                            if (connectedDevices.size() < maxConnectSize)
                             {
                                 if(!isScan){
                                     startScanBleDevice();
@@ -581,10 +581,10 @@ public class BleManager implements DisconnectBlue
             connectingMac="";
             // Below the limit, the next device is looked for right away. At the limit, scanning
             // stops.
-            if(connectDevices.size()<maxConnectSize){//连接成功了，继续连接
+            if(connectedDevices.size()<maxConnectSize){//连接成功了，继续连接
                 if(mOnConnectListener!=null){
                     String address=gatt.getDevice().getAddress();
-                    mOnConnectListener.onConnectSuccess(connectDevices.get(address));
+                    mOnConnectListener.onConnectSuccess(connectedDevices.get(address));
                 }
                 connectDevice();
             }else {
@@ -595,21 +595,21 @@ public class BleManager implements DisconnectBlue
                 }
                 // Above the limit, the newest connection is dropped and also removed from the
                 // tried set, so it is eligible in a later round.
-                if(connectDevices.size()>maxConnectSize){
+                if(connectedDevices.size()>maxConnectSize){
                     //连接成功，但连接数超过限制;
-                    gatt.disconnect();;
+                    gatt.disconnect();
                     gatt.close();
                     mBluetoothGatts.remove(gatt.getDevice().getAddress());
                     //连接数量大于指定数量， 连接失败
-                    BlueConnectDevice disConnect=connectDevices.remove(gatt.getDevice().getAddress());
-                    connectedDevices.remove(gatt.getDevice().getAddress());
+                    BlueConnectDevice disConnect=connectedDevices.remove(gatt.getDevice().getAddress());
+                    triedDevices.remove(gatt.getDevice().getAddress());
                     mOnConnectListener.onConnectFailed(disConnect);
                     return;
                 }else {
 
                     if(mOnConnectListener!=null){
                         String address=gatt.getDevice().getAddress();
-                        mOnConnectListener.onConnectSuccess(connectDevices.get(address));
+                        mOnConnectListener.onConnectSuccess(connectedDevices.get(address));
                     }
                 }
 
@@ -625,11 +625,11 @@ public class BleManager implements DisconnectBlue
             if(!TextUtils.isEmpty(connectingMac) &&connectingMac.equals( gatt.getDevice().getAddress())) {
                 connectingMac="";
             }
-            BlueConnectDevice failedDevice=connectDevices.remove(gatt.getDevice().getAddress());
+            BlueConnectDevice failedDevice=connectedDevices.remove(gatt.getDevice().getAddress());
             mOnConnectListener.onConnectFailed(failedDevice);
             // A queued descriptor write that fails is handled like a failed connection: release
             // the lock, report it, and keep searching.
-            if (connectDevices.size() < maxConnectSize)
+            if (connectedDevices.size() < maxConnectSize)
             {
                 if(!isScan){
                     startScanBleDevice();
@@ -647,7 +647,7 @@ public class BleManager implements DisconnectBlue
      */
     public void disconnectDevice()
     {
-        // Closing every gatt clears mBluetoothGatts but leaves connectDevices and the lock
+        // Closing every gatt clears mBluetoothGatts but leaves connectedDevices and the lock
         // untouched. close() clears those separately.
         if (mBluetoothGatts != null)
         {
@@ -682,10 +682,10 @@ public class BleManager implements DisconnectBlue
                 gatt.close();
                 gatt.disconnect();
             }
-            BlueConnectDevice device=connectDevices.get(mac);
-            connectDevices.remove(mac);
+            BlueConnectDevice device=connectedDevices.get(mac);
+            connectedDevices.remove(mac);
             mBluetoothGatts.remove(mac);
-            if (connectDevices.size() < maxConnectSize)
+            if (connectedDevices.size() < maxConnectSize)
             {
                 if(!isScan){
                     startScanBleDevice();
@@ -711,12 +711,12 @@ public class BleManager implements DisconnectBlue
         }else {
             this.filter=filter+",";
         }
-        if(connectDevices.size()>0){
+        if(connectedDevices.size()>0){
             // The keys are copied first because disconnectDevice and the removals below modify
-            // connectDevices during the loop.
-            List<String> keys=  new ArrayList<>(connectDevices.keySet());
+            // connectedDevices during the loop.
+            List<String> keys=  new ArrayList<>(connectedDevices.keySet());
             for (String key : keys) {
-                BlueConnectDevice device= connectDevices.get(key);
+                BlueConnectDevice device= connectedDevices.get(key);
                 if(device==null){
                     continue;
                 }
@@ -726,8 +726,8 @@ public class BleManager implements DisconnectBlue
                     // The device is removed from the scanned and tried maps as well, so the next
                     // round does not count it.
                     mSerchDevices.remove(key);
-                    connectDevices.remove(key);
                     connectedDevices.remove(key);
+                    triedDevices.remove(key);
                 }
             }
 
@@ -741,7 +741,7 @@ public class BleManager implements DisconnectBlue
 
     public int getConnectSize()
     {
-        return connectDevices.size();
+        return connectedDevices.size();
     }
 
     public void setMaxConnectSize(int maxConnectSize)
@@ -767,9 +767,9 @@ public class BleManager implements DisconnectBlue
         stopScanBleDevice();
         disconnectDevice();
         mParderMap.clear();
-        connectDevices.clear();
-        mSerchDevices.clear();
         connectedDevices.clear();
+        mSerchDevices.clear();
+        triedDevices.clear();
         if (mNeed2unRegister)
         {
             context.unregisterReceiver(mReceiver);
@@ -855,14 +855,12 @@ public class BleManager implements DisconnectBlue
      */
     private boolean checkGPSIsOpen()
     {
-        boolean isOpen = false;
         // Only the GPS provider is checked. A null LocationManager is treated as location being
         // off.
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null)
             return false;
-        isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private class Receiver extends BroadcastReceiver

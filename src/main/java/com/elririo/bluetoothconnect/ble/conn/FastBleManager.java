@@ -263,8 +263,7 @@ public class FastBleManager implements DisconnectBlue {
      * are never removed.
      */
     public void setMultiEEGPowerDataListener(EEGPowerDataListener listener) {
-        BleHandler BleHandler = new BleHandler(listener);
-        handlers.add(BleHandler);
+        handlers.add(new BleHandler(listener));
     }
 
     public void setParder(IParder iParder) {

@@ -103,10 +103,8 @@ public class BlueConnectDevice implements Parcelable {
 
     @Override
     public String toString() {
-        String s = "";
         // Only the MAC goes into the text, after a leading ", ".
-        s += ", mac = " + device.getAddress();
-        return s;
+        return ", mac = " + device.getAddress();
     }
 
 

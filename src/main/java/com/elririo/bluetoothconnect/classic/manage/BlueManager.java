@@ -628,7 +628,6 @@ public class BlueManager implements DisconnectBlue {
                     //do nothing wait
                 }
                 checkNotNull(mInputStream);
-                blueConnectDevice.getDevice().getAddress();
                 // With a one-byte buffer each read returns at most one byte, and the parser is fed
                 // one byte per call.
                 byte[] buffer = new byte[1];

@@ -463,13 +463,13 @@ public class BlueManager2 implements DisconnectBlue {
     /**
      * Called from the connect worker thread. Resetting to FREE lets connectBondDevice start again.
      */
-    void connectFail(BlueConnectDevice blueConstantDevice) {
+    void connectFail(BlueConnectDevice blueConnectDevice) {
         mCurrStatus = STATUS.FREE;
         if (onConnectListener != null) {
             // The failed device is dropped only when a listener is set; otherwise the same first
             // device is retried at once.
-            mBondedList.remove(blueConstantDevice);
-            onConnectListener.onConnectFailed(blueConstantDevice);
+            mBondedList.remove(blueConnectDevice);
+            onConnectListener.onConnectFailed(blueConnectDevice);
         }
         // Once the list is empty the next call rescans bonded devices, delayed 6000 ms to avoid
         // tight retry loops.
@@ -759,7 +759,7 @@ public class BlueManager2 implements DisconnectBlue {
      */
     private IParder parser;
 
-    public void setParser(IParder parseRunnable) {
-        this.parser = parseRunnable;
+    public void setParser(IParder parser) {
+        this.parser = parser;
     }
 }

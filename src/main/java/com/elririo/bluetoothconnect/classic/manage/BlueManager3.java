@@ -4,9 +4,9 @@
  * auto-connect flag and calls connectBondDevice, which fills the pending device list;
  * startConnecting then hands its first entry to connectDevice, which runs the current
  * ConnectDeviceRunnable on the executor. A successful connection moves the device into the
- * connected maps, starts the next attempt on a fresh runnable and then blocks in readData. Failure, loss and an empty
- * list all loop back through startConnecting, which rescans after six seconds when nothing is
- * pending.
+ * connected maps, starts the next attempt on a fresh runnable and then blocks in readData.
+ * Failure, loss and an empty list all loop back through startConnecting, which rescans after six
+ * seconds when nothing is pending.
  */
 package com.elririo.bluetoothconnect.classic.manage;
 
